@@ -52,8 +52,8 @@ public class Device {
 	}
 
 	/** Starts the screen, as the launcher or another app does. */
-	public <T extends Activity> T start(Class<T> screen, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+	public <T extends Activity> T start(Class<? extends Activity> screen, Intent intent) {
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent);
 		stack.push(controller);
 		requests.push(-1);
 		controller.setup();

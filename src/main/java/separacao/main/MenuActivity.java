@@ -275,6 +275,7 @@ public class MenuActivity extends Activity {
 		}
 
 		csmobile = new mxBD(MenuActivity.this);
+		csmobile.executeSQL_Prep("update mxcfgcfi set cfirepcfg = ?", new Object[] {nCodRep});
 		service = new jdbcMaxLib();
 
 		dsCFG = csmobile.executeQuery("select * from mxcfgcfi");
@@ -378,9 +379,11 @@ public class MenuActivity extends Activity {
 		btConfig.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				startActivity(new Intent(MenuActivity.this, getSenhaCfg.class));
 			}
 		});
 		
+		CriaTimerTipo1();
 	}
 	
 	/**
@@ -542,6 +545,7 @@ public class MenuActivity extends Activity {
 	
 		    	Notification notification = builder.build();
 		    	NotificationManager ncon = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);	     
+		    	ncon.notify(Integer.valueOf(service.jdbcGetString(resp, "cficodbse")), notification);
 	
 		
 		    	service.jdbcExecSQL("update mxbsecfi set cfistabse = 'N' where cfistabse = 'L' and cfisepbse = " + csmobile.mxGetString(dsCFG, "cfirepcfg"));
