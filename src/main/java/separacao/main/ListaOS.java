@@ -292,8 +292,9 @@ public class ListaOS extends Activity {
                 CarregaOS();
                 startActivity(new Intent(ListaOS.this, Confirma_Os_Coleta.class));
             } else {
-                // On failure the full list is reloaded, so it shows that another user has taken
-                // the order.
+                // On failure the message is shown and the full list is reloaded, so it shows that
+                // another user has taken the order.
+                new mxAlert(ListaOS.this, cErro).Show();
                 new CarregarOS().execute();
             }
         }

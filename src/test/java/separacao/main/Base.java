@@ -9,8 +9,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -131,17 +133,43 @@ public abstract class Base {
 		device.settle();
 	}
 
+	/** Row pos of a list, as its adapter shows it. */
+	static View row(Activity a, int list, int pos) {
+		ListView lv = a.findViewById(list);
+		return lv.getAdapter().getView(pos, null, lv);
+	}
+
+	/** The position of the list row whose view id shows text. */
+	static int find(Activity a, int list, int id, String text) {
+		ListView lv = a.findViewById(list);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			if (((TextView) row(a, list, i).findViewById(id)).getText().toString().equals(text)) return i;
+		}
+		throw new AssertionError(text + " not listed");
+	}
+
+	void tap(Activity a, int list, int pos) {
+		ListView lv = a.findViewById(list);
+		lv.performItemClick(row(a, list, pos), pos, lv.getAdapter().getItemId(pos));
+		device.settle();
+	}
+
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** The message of the alert showing, which is then dismissed. */
+	/** The message of the last alert showing, which is then dismissed. */
 	String alert() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (!(d instanceof AlertDialog) || !d.isShowing()) return null;
-		String msg = ((TextView) org.robolectric.Shadows.shadowOf((AlertDialog) d).getView()).getText().toString();
-		d.dismiss();
-		return msg;
+		java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Dialog d = shown.get(i);
+			if (d.isShowing() && d instanceof AlertDialog && !(d instanceof android.app.ProgressDialog)) {
+				View view = org.robolectric.Shadows.shadowOf((AlertDialog) d).getView();
+				d.dismiss();
+				return view instanceof TextView ? ((TextView) view).getText().toString() : null;
+			}
+		}
+		return null;
 	}
 
 	void expectAlert(String msg) {
