@@ -852,7 +852,7 @@ public class Confirma_Os_Coleta extends Activity{
 					
 				MenuActivity.csmobile.executeSQL(cSql);
 				
-				cConf = MenuActivity.csmobile.executeQuery("select cfipedsep, sum(cfiqtdsep) as qtd, sum(cfiqtssep) as qts, sum(cficnfsep) as cnf, 0 as _id from mxcnfcfi group by cfipedsep");
+				cConf = MenuActivity.csmobile.executeQuery("select cfipedsep, sum(cfiqtdsep) as qtd, sum(cfiqtssep) as qts, sum(cficnfsep) as cnf, 0 as _id, cfiregsep, diverge from mxcnfcfi group by cfipedsep, cfiregsep, diverge");
 				cSql = "select cfiqtssep, cficnfsep from mxcnfcfi where cfipetsep = <pet> and cfiprosep = '<pro>' and cfidessep = '<des>'";						
 				cSql = cSql.replace("<pet>",String.valueOf(cPetAux));
 				cSql = cSql.replace("<pro>",sqlLiteral(cProAux));
@@ -896,7 +896,7 @@ public class Confirma_Os_Coleta extends Activity{
 									
 			if (nQTD > 0){
 				if (nQTD == MenuActivity.csmobile.mxGetInteger(dsGet,"sep")){
-					MenuActivity.getVolumes(Confirma_Os_Coleta.this,String.valueOf(MenuActivity.csmobile.mxGetInteger(cConf, "cfipedsep")),"C");
+					MenuActivity.getVolumes(Confirma_Os_Coleta.this,ListaOS.cItemSel,"C");
 				}
 			}
 

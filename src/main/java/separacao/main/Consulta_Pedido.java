@@ -299,7 +299,7 @@ public class Consulta_Pedido extends Activity {
 					} else if (MenuActivity.csmobile.mxGetInteger(c, "cfiqtcipe") > 0 && MenuActivity.csmobile.mxGetInteger(c, "cfiqtcipe") == MenuActivity.csmobile.mxGetInteger(c, "cfiqtdipe")) {
 						img.setImageDrawable(getResources().getDrawable(R.drawable.green_check)); // CONFERIDO TOTALMENTE
 					} else {
-						if (MenuActivity.csmobile.mxGetInteger(c, "cfiqtcipe") > 0 && MenuActivity.csmobile.mxGetInteger(c, "cfiqtcipe") != MenuActivity.csmobile.mxGetInteger(c, "cfiqtsipe")) {
+						if (MenuActivity.csmobile.mxGetInteger(c, "cfiqtcipe") > 0 && MenuActivity.csmobile.mxGetInteger(c, "cfiqtcipe") != MenuActivity.csmobile.mxGetInteger(c, "cfiqtdipe")) {
 							img.setImageDrawable(getResources().getDrawable(R.drawable.orange_check)); // CONFERIDO PARCIALMENTE							
 						}
 					}
@@ -444,7 +444,7 @@ public class Consulta_Pedido extends Activity {
         protected Void doInBackground(Void... params) {
         	
         	MenuActivity.csmobile.executeSQL("drop table if exists mxipecfi");
-        	MenuActivity.csmobile.executeSQL("CREATE TABLE mxipecfi (    cfipetipe integer,    cfiproipe text,    cfidesipe text,    cfiembipe text,    cfiindipe text,    cfiqtcipe Double,    cfiqtdipe Double,    cfiqtpipe Double,    exibir    integer,    cfindqipe integer)");
+        	MenuActivity.csmobile.executeSQL("CREATE TABLE mxipecfi (    cfipetipe integer,    cfiproipe text,    cfidesipe text,    cfiembipe text,    cfiindipe text,    cfiqtcipe Double,    cfiqtdipe Double,    cfiqtpipe Double,    exibir    integer,    cfindqipe integer,    cficansep Double)");
 
         	// INICIALIZA VALORES NULOS 
         	String cCodPet = "0";
