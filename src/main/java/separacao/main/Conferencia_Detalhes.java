@@ -37,8 +37,11 @@ public class Conferencia_Detalhes extends Activity {
 		TextView txtData = (TextView) findViewById(R.id.confDetalhesData);
 		TextView txtCliente = (TextView) findViewById(R.id.confDetalhesCliente);
 		txtPedido.setText(Html.fromHtml("Pedido <b>" + cCodped + "</b>"));
-		txtData.setText(Html.fromHtml("Data <b>12/04/2016</b>"));
-		txtCliente.setText(Html.fromHtml("Cliente <b>10214-MARIA OLIVEIRA</b>"));
+		// data e cliente do pedido escolhido na lista, da cópia local de mxbsecfi
+		Cursor dsBSE = MenuActivity.csmobile.db.rawQuery("select cfidatbse, cfifanbse from mxbsecfi where cficodbse = ?", new String[] {ListaOS.cItemSel});
+		dsBSE.moveToFirst();
+		txtData.setText(Html.fromHtml("Data <b>" + MenuActivity.FormataData(MenuActivity.csmobile.mxGetString(dsBSE, "cfidatbse"), "-") + "</b>"));
+		txtCliente.setText(Html.fromHtml("Cliente <b>" + MenuActivity.csmobile.mxGetString(dsBSE, "cfifanbse") + "</b>"));
 		
 		new DetalhesPedido().execute();
 		

@@ -85,6 +85,10 @@ public class SeparaItem_volumes_Activity extends Activity {
         lbQTD = (TextView)findViewById(R.id.separaitemQTD);
         edSEP = (EditText)findViewById(R.id.separaitemSEP);
         btOK = (ImageView)findViewById(R.id.separaitemOK);
+        lbSEP = (TextView)findViewById(R.id.separaitemQTS);
+        lbPRO = (TextView)findViewById(R.id.separaitemPRO);
+        lbDES = (TextView)findViewById(R.id.separaitemDES);
+        edCodeBar = (EditText)findViewById(R.id.edCodigoBarrasItem);
         btAdd = (Button)findViewById(R.id.separaitemAdd);
         btSub = (Button)findViewById(R.id.separaitemSub);
         cNumLote = ListaOS.cItemSel;
@@ -122,6 +126,15 @@ public class SeparaItem_volumes_Activity extends Activity {
 
         edSEP.requestFocus();
 
+        edCodeBar.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                sepVerificaStatusEntrega verifica = new sepVerificaStatusEntrega();
+                verifica.cContext = SeparaItem_volumes_Activity.this;
+                verifica.execute(Integer.valueOf(cNumLote));
+                return false;
+            }
+        });
 
         edSEP.setOnEditorActionListener(new TextView.OnEditorActionListener(){
 
@@ -144,7 +157,7 @@ public class SeparaItem_volumes_Activity extends Activity {
                     return;
 
                 if (MenuActivity.csmobile.mxGetString(MenuActivity.dsCFG, "cfitipcfg").equals("M"))
-                    if (Integer.valueOf( edSEP.getText().toString()).intValue() + Integer.valueOf(lbSEP.getText().toString().split("\n")[1].replace("Conferido :", "").trim()).intValue() > Integer.valueOf(lbSEP.getText().toString().replace("Separado:", "").trim()).intValue() ) {
+                    if (Integer.valueOf( edSEP.getText().toString()).intValue() + Integer.valueOf(lbSEP.getText().toString().split("\n")[1].replace("Conferido :", "").trim()).intValue() > Integer.valueOf(lbSEP.getText().toString().split("\n")[0].replace("Separado:", "").trim()).intValue() ) {
                         new mxAlert(SeparaItem_volumes_Activity.this,"Quantidade acima do separado.").Show();
                         MenuActivity.TocaSom(SeparaItem_volumes_Activity.this, R.raw.error);
                         return;
@@ -222,7 +235,10 @@ public class SeparaItem_volumes_Activity extends Activity {
             lbDES.setText(oDES + " - " + oEMB);
             lbPRO.setText(oPRO);
             lbQTD.setText("Quantidade: " + oQTD);
-            lbSEP.setText("Separado: " + oSEP);
+            // quantidade já conferida deste produto na reserva, lida pela verificação do OK
+            Cursor dsCnf = MenuActivity.csmobile.db.rawQuery("select sum(cficnfsep) from mxcnfcfi where cfipedsep = ? and cfiprosep = ? and cfidessep = ? and cfiembsep = ?", new String[] {cCodPed, oPRO, oDES, oEMB});
+            dsCnf.moveToFirst();
+            lbSEP.setText("Separado: " + oSEP + "\nConferido : " + dsCnf.getInt(0));
             new mxAlert(this,"Este item já foi separado na sua totalidade.").Show();
             MenuActivity.TocaSom(this, R.raw.error);
         }
@@ -476,7 +492,7 @@ public class SeparaItem_volumes_Activity extends Activity {
             String cDesSql = textoSql(cDes);
             String cEmbSql = textoSql(cEmb);
 
-            Cursor ds = MenuActivity.csmobile.executeQuery("select cfipetsep from mxcnfcfi where cfipedsep = " + Consulta_Pedido.cCodPed + " limit 1");
+            Cursor ds = MenuActivity.csmobile.executeQuery("select cfipetsep from mxcnfcfi where cfipedsep = " + cCodPed + " limit 1");
             String cBse = ListaOS.cItemSel.trim();
             String cPet = MenuActivity.csmobile.mxGetString(ds, "cfipetsep");
             boolean lManual = MenuActivity.csmobile.mxGetString(MenuActivity.dsCFG, "cfitipcfg").equals("M");
@@ -498,7 +514,7 @@ public class SeparaItem_volumes_Activity extends Activity {
                 String cSqlCnf = (lManual
                         ? "update mxcnfcfi set cfidatsep = current_date, cfihorsep = current_time, cficnfsep = cficnfsep + <cnf> where cfipedsep = <ped> and cfiprosep = '<pro>' and cfidessep = '<des>' and cfiembsep = '<emb>';"
                         : "update mxcnfcfi set cfidatsep = current_date, cfihorsep = current_time, cficnfsep = cfiqtssep where cfipedsep = <ped> and cfiprosep = '<pro>' and cfidessep = '<des>' and cfiembsep = '<emb>';")
-                        .replace("<ped>", Consulta_Pedido.cCodPed).replace("<pro>", cProSql).replace("<des>", cDesSql).replace("<emb>", cEmbSql).replace("<cnf>", cQtdCnf);
+                        .replace("<ped>", cCodPed).replace("<pro>", cProSql).replace("<des>", cDesSql).replace("<emb>", cEmbSql).replace("<cnf>", cQtdCnf);
                 MenuActivity.csmobile.executeSQL(cSqlCnf);
 
                 String cSqlIpe = (lManual

@@ -1,0 +1,87 @@
+package separacao.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.Test;
+
+/** Jobs 16, 17 and 18: the screens that Android opens by their manifest entries. */
+public class ScreensTest extends Base {
+
+	@Test
+	public void orderTilesAndTheirDetails() {
+		ListaOS lista = list("M", R.id.btMenuConferencia);
+		tap(lista, R.id.grOS, 1);
+		Conferencia tiles = device.start(Conferencia.class, new Intent());
+		assertEquals("6", local1("select sum(cfiqtdsep) from mxcnfcfi where cfipedsep = 5009"));
+
+		LinearLayout rows = tiles.findViewById(R.id.conferenciaOperacoes);
+		assertEquals(2, rows.getChildCount());
+		assertEquals(3, ((LinearLayout) rows.getChildAt(0)).getChildCount());
+		TextView first = (TextView) ((LinearLayout) ((LinearLayout) rows.getChildAt(0)).getChildAt(0)).getChildAt(0);
+		assertEquals("Ped.5009\nQtd.6\nSep.0", first.getText().toString());
+
+		first.performClick();
+		Conferencia_Detalhes detalhes = device.settle();
+		assertEquals("Pedido 5009", text(detalhes, R.id.confDetalhesPedido));
+		assertEquals("Data " + new SimpleDateFormat("dd/MM/yyyy").format(new Date()), text(detalhes, R.id.confDetalhesData));
+		assertEquals("Cliente CONSTRUTORA ALFA", text(detalhes, R.id.confDetalhesCliente));
+		assertEquals(2, ((ListView) detalhes.findViewById(R.id.grDetalhes)).getAdapter().getCount());
+		assertEquals("Código 01.01.001", text(row(detalhes, R.id.grDetalhes, 0), R.id.detalhesPRO));
+	}
+
+	@Test
+	public void confirmShowsItsMessage() {
+		mxConfirma confirma = device.start(mxConfirma.class, new Intent().putExtra("MSG", "Deseja continuar ?"));
+		assertEquals("Deseja continuar ?", text(confirma, R.id.confirma2Msg));
+		click(confirma, R.id.confirma2Confirmar);
+		assertTrue(confirma.isFinishing());
+		confirma = device.start(mxConfirma.class, new Intent().putExtra("MSG", "x"));
+		click(confirma, R.id.confirma2Cancelar);
+		assertTrue(confirma.isFinishing());
+	}
+
+	@Test
+	public void volumeConference() throws Exception {
+		ListaOS lista = list("M", R.id.btMenuColeta);
+		tap(lista, R.id.grOS, 0);
+		click(device.top(), R.id.confColetaColetar);
+		SeparacaoActivity sep = device.top();
+		tap(sep, R.id.grMainItens, find(sep, R.id.grMainItens, R.id.listPRO, "02.01.001"));
+		type(device.top(), R.id.separaitemSEP, "2");
+		click(device.top(), R.id.separaitemOK);
+
+		SeparaItem_volumes_Activity vol = device.start(SeparaItem_volumes_Activity.class, new Intent().putExtra("CODPED", "Reserva 9002"));
+		assertEquals("Volumes: 1", text(vol, R.id.separaitemQTD));
+		read(vol, R.id.edCodigoBarrasItem, "7890000000017");
+		assertTrue(vol.isFinishing());
+		assertEquals("1", server1("select cfiqtdipe::int from mxipecfi where cfipetipe = 5001 and cfiproipe = '01.01.001'"));
+		assertEquals("1", local1("select sum(cfiqtssep) from mxsepcfi where cfiprosep = '01.01.001'"));
+
+		vol = device.start(SeparaItem_volumes_Activity.class, new Intent().putExtra("CODPED", "9002"));
+		read(vol, R.id.edCodigoBarrasItem, "7890000000031");
+		expectAlert("Este item já foi separado na sua totalidade.");
+		assertEquals("Separado: 2\nConferido : 0", text(vol, R.id.separaitemQTS));
+		type(vol, R.id.separaitemSEP, "2");
+		click(vol, R.id.separaitemOK);
+		assertTrue(vol.isFinishing());
+		assertEquals("2|2", server1("select i.cfiqtcipe::int || '|' || b.cfiqtcbse::int from mxipecfi i, mxbsecfi b"
+				+ " where i.cfipetipe = 5002 and i.cfiproipe = '02.01.001' and b.cficodbse = 100"));
+		assertEquals("2", local1("select cficnfsep from mxcnfcfi where cfipedsep = 9002 and cfiprosep = '02.01.001'"));
+
+		vol = device.start(SeparaItem_volumes_Activity.class, new Intent().putExtra("CODPED", "9002"));
+		read(vol, R.id.edCodigoBarrasItem, "7890000000031");
+		alert();
+		type(vol, R.id.separaitemSEP, "1");
+		click(vol, R.id.separaitemOK);
+		expectAlert("Quantidade acima do separado.");
+	}
+}
