@@ -62,6 +62,7 @@ class ReadingEmail {
 
 					Notification notification = builder.build();
                     NotificationManager ncon = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                    ncon.notify(x + 1, notification);
         
                             
                     
