@@ -120,6 +120,9 @@ public class Device {
 		if (view instanceof TextView) {
 			TextView text = (TextView) view;
 			CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
+			if (shown == text.getText() && text.getTransformationMethod() != null) {
+				shown = text.getTransformationMethod().getTransformation(shown, text);
+			}
 			if (shown != null && shown.length() > 0) out.append(shown).append('\n');
 		}
 		if (view instanceof ViewGroup) {
