@@ -40,6 +40,7 @@ public abstract class Base {
 	public void reset() throws Exception {
 		server(new String(Files.readAllBytes(Paths.get("stubs/sample.sql")), StandardCharsets.UTF_8));
 		device = new Device(true);
+		MenuActivity.nQtdQrCodeAux = 5; // as a new app process starts it; the sandbox keeps statics between tests
 	}
 
 	static void server(String sql) throws Exception {
