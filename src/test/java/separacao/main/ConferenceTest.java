@@ -167,4 +167,18 @@ public class ConferenceTest extends Base {
 				+ " || '/' || cfibsepet, ',' order by cficodpet) from mxpetcfi where cficodpet in (5003, 5004)"));
 		assertEquals("Produto indisponível", server1("select cficplmpe from mxmpecfi where cfipetmpe = 5004"));
 	}
+
+	@Test
+	public void unpickedOrConferredOrdersAreRefused() {
+		overview("M", 0);
+		local("update mxbsecfi set cfistabse = 'Digitado' where cficodbse = 101");
+		Confirma_Os_Coleta resumo = device.start(Confirma_Os_Coleta.class, new Intent());
+		click(resumo, R.id.confColetaColetar);
+		expectAlert("A coleta dos produtos deste pedido ainda não foi realizada.");
+
+		local("update mxbsecfi set cfistabse = 'Separado', cfistcbse = 'Conferido' where cficodbse = 101");
+		resumo = device.start(Confirma_Os_Coleta.class, new Intent());
+		click(resumo, R.id.confColetaColetar);
+		expectAlert("Este pedido já está conferido.");
+	}
 }
