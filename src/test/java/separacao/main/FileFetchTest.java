@@ -21,6 +21,16 @@ import org.robolectric.Robolectric;
  */
 public class FileFetchTest extends Base {
 
+	/** Both public fetches of url write the expected bytes into their file. */
+	static void fetchBoth(String url, byte[] expected) throws Exception {
+		File a = new File(Device.DATA, "a.png");
+		File b = new File(Device.DATA, "b.png");
+		assertEquals("", Robolectric.buildActivity(getSenha.class).get().getImageBitmap(url, a.getPath()));
+		SeparacaoActivity.getImageBitmap(url, b.getPath());
+		assertArrayEquals(expected, Files.readAllBytes(a.toPath()));
+		assertArrayEquals(expected, Files.readAllBytes(b.toPath()));
+	}
+
 	@Test
 	public void webAddressIsFetchedOverHttp() throws Exception {
 		byte[] foto = "foto do produto".getBytes("UTF-8");
@@ -33,13 +43,7 @@ public class FileFetchTest extends Base {
 		});
 		http.start();
 		try {
-			String url = "http://www.fotos.example:" + http.getAddress().getPort() + "/imagens/01.01.001.png";
-			File a = new File(Device.DATA, "a.png");
-			File b = new File(Device.DATA, "b.png");
-			assertEquals("", Robolectric.buildActivity(getSenha.class).get().getImageBitmap(url, a.getPath()));
-			SeparacaoActivity.getImageBitmap(url, b.getPath());
-			assertArrayEquals(foto, Files.readAllBytes(a.toPath()));
-			assertArrayEquals(foto, Files.readAllBytes(b.toPath()));
+			fetchBoth("http://www.fotos.example:" + http.getAddress().getPort() + "/imagens/01.01.001.png", foto);
 		} finally {
 			http.stop(0);
 		}
@@ -49,14 +53,8 @@ public class FileFetchTest extends Base {
 	public void otherAddressIsReadFromTheServersShare() throws Exception {
 		MenuActivity.service = new jdbcMaxLib();
 		MenuActivity.service.cNIP = "127.0.0.1";
-		String url = "http://servidor:8088/imagens/01.01.001.png";
-		byte[] foto = Files.readAllBytes(Paths.get("/tmp/separacao-server/share/imagens/01.01.001.png"));
-		File a = new File(Device.DATA, "a.png");
-		File b = new File(Device.DATA, "b.png");
-		assertEquals("", Robolectric.buildActivity(getSenha.class).get().getImageBitmap(url, a.getPath()));
-		SeparacaoActivity.getImageBitmap(url, b.getPath());
-		assertArrayEquals(foto, Files.readAllBytes(a.toPath()));
-		assertArrayEquals(foto, Files.readAllBytes(b.toPath()));
+		fetchBoth("http://servidor:8088/imagens/01.01.001.png",
+				Files.readAllBytes(Paths.get("/tmp/separacao-server/share/imagens/01.01.001.png")));
 
 		File c = new File(Device.DATA, "c.png");
 		Robolectric.buildActivity(getSenha.class).get().getImageBitmap("http://servidor:8088/imagens/nada.png", c.getPath());
