@@ -84,7 +84,7 @@ public class PickingTest extends Base {
 		device.settle();
 		click(device.top(), R.id.btMenuColeta);
 		expectAlert("Nova versão do app disponível, atualize para continuar.");
-		assertEquals(0, ((ListView) device.top().findViewById(R.id.grOS)).getAdapter() == null ? 0 : 1);
+		org.junit.Assert.assertNull(((ListView) device.top().findViewById(R.id.grOS)).getAdapter());
 	}
 
 	@Test
