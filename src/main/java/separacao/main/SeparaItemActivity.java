@@ -464,7 +464,7 @@ public class SeparaItemActivity extends Activity  {
             btOK.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     lQrCode = false;
-                    String cSql = "select sum(cfiqtdsep) as total, sum(cficnfsep) as conferido, sum(cficansep) as cancelado from mxcnfcfi where cfiprosep = '<pro>' and cfidessep = '<des>' and cfiembsep = '<emb>'";
+                    String cSql = "select sum(cfiqtdsep) as total, sum(cficnfsep) as conferido, sum(cficansep) as cancelado from mxcnfcfi where cfiprosep = '<pro>' and cfidessep = '<des>' and cfiembsep = '<emb>' and cfipedsep = " + cCodPed;
                     cSql = cSql.replace("<pro>", sqlText(oPRO));
                     cSql = cSql.replace("<des>", sqlText(oDES));
                     cSql = cSql.replace("<emb>", sqlText(oEMB));

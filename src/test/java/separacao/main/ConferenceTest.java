@@ -139,6 +139,29 @@ public class ConferenceTest extends Base {
 	}
 
 	@Test
+	public void aProductOfTwoReservationsIsConferredInEach() throws Exception {
+		server("update mxbsecfi set cfistabse = 'C' where cficodbse = 100;"
+				+ "update mxipecfi set cfiqtdipe = cfiqtpipe, cfistaipe = 'Digit' where cfipetipe in (5001, 5002)");
+		Confirma_Os_Coleta resumo = overview("M", 0);
+		tap(resumo, R.id.confereListaPed, find(resumo, R.id.confereListaPed, R.id.listaPedidosCODPED, "Reserva 9002"));
+		Consulta_Pedido consulta = device.top();
+		confer(consulta, "01.01.001", "4");
+		confer(consulta, "02.01.001", "2");
+		consulta.finish();
+		device.settle();
+
+		tap(resumo, R.id.confereListaPed, find(resumo, R.id.confereListaPed, R.id.listaPedidosCODPED, "Reserva 9001"));
+		consulta = device.top();
+		confer(consulta, "01.01.001", "10");
+		assertEquals("10", server1("select cfiqtcipe::int from mxipecfi where cfipetipe = 5001 and cfiproipe = '01.01.001'"));
+		confer(consulta, "01.01.002", "5");
+		click(consulta, R.id.confBtConcluir);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		volumes("2");
+		assertEquals("C|21", server1("select cfistcbse || '|' || cfiqtcbse::int from mxbsecfi where cficodbse = 100"));
+	}
+
+	@Test
 	public void partlyConferredAndUnconferredDeliveriesOnConclusion() throws Exception {
 		Confirma_Os_Coleta resumo = overview("M", 0);
 		tap(resumo, R.id.confereListaPed, find(resumo, R.id.confereListaPed, R.id.listaPedidosCODPED, "Reserva 9004"));
