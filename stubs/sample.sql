@@ -4,6 +4,9 @@ truncate mxcfgcfi, mxvarcfi, mxcodcfi, mxlojcfi, mxrepcfi, mxusucfi, mxregcfi, m
 
 insert into mxcfgcfi values ('CFIUCACFG', 'S'), ('CFINLJCFG', '1'), ('CFIECSCFG', 'S'), ('CFIMDSCFG', 'N'),
     ('CFISQMCFG', 'N');
+-- accounts the app reads from here: the file share (stubs/server.sh) and the mailbox (MailTest)
+insert into mxcfgcfi values ('CFIUSMCFG', 'postgres'), ('CFISNMCFG', 'SMB_PASSWORD'),
+    ('CFIUEMCFG', 'usuario@mail.example'), ('CFISEMCFG', 'PASSWORD_PLACEHOLDER');
 insert into mxcodcfi values ('CFICODBSE', 107), ('CFICODPET', 5014);
 insert into mxlojcfi values (1, 'LOJA CENTRO');
 

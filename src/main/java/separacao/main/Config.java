@@ -258,8 +258,8 @@ public class Config extends Activity {
                 MenuActivity.service = new jdbcMaxLib();
                 MenuActivity.service.cNIP = edNIP.getText().toString().trim();
                 MenuActivity.service.cDB = edNDB.getText().toString().trim();
-                if (!service.cNIP.replace(".","#").split("#")[0].equals("192")) {
-                	service.cPorta = "1988";
+                if (!MenuActivity.service.cNIP.replace(".","#").split("#")[0].equals("192")) {
+                	MenuActivity.service.cPorta = "1988";
                 }
                 
                 // If soCFG is null, copying is skipped and the settings just saved remain.

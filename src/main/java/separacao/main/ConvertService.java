@@ -286,6 +286,7 @@ public class ConvertService {
 				  Statement stmt= conn.createStatement();
 
 				  stmt.executeUpdate(pSQL);
+				  stmt.close();
 				  
 				  lErro = false;
 				  
@@ -328,10 +329,10 @@ public class ConvertService {
 	
 	/**
 	 * True when there are no rows. It also moves the cursor to the first row, and on an
-	 * SQLException it returns false, as if not empty.
+	 * SQLException it returns true, as if empty.
 	 */
 	public boolean jdbcIsEmpty(ResultSet pso) {
-		boolean lOK = false;
+		boolean lOK = true;
 		
 		try {
 			lOK = !pso.first();

@@ -36,6 +36,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import jcifs.smb.NtlmPasswordAuthentication;
+
 /**
  * Main menu screen. Its static fields hold the shared state that other screens read through
  * MenuActivity: the database handles, the configuration cursor, fonts and flags.
@@ -130,6 +132,15 @@ public class MenuActivity extends Activity {
 			return "";
 		}
 		
+	}
+	
+	/**
+	 * The file share's account, kept in the company server's mxcfgcfi (CFIUSMCFG, CFISNMCFG)
+	 * rather than in the app. Null when the server can't be read.
+	 */
+	public static NtlmPasswordAuthentication ContaSmb() {
+		ResultSet rs = service.jdbcExecQuery("select (select cfivalcfg from mxcfgcfi where cficmpcfg = 'CFIUSMCFG') as usu, (select cfivalcfg from mxcfgcfi where cficmpcfg = 'CFISNMCFG') as snh");
+		return service.jdbcIsEmpty(rs) ? null : new NtlmPasswordAuthentication(null, service.jdbcGetString(rs, "usu"), service.jdbcGetString(rs, "snh"));
 	}
 	
 	/**

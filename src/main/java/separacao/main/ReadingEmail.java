@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
+import java.sql.ResultSet;
 import java.util.Properties;
 
 import javax.mail.Flags;
@@ -16,8 +17,9 @@ import javax.mail.Session;
 import javax.mail.Store;
 
 /**
- * Reads the IMAPS inbox. For each message it builds a notification from the subject and flags the
- * message deleted. folder.close(true) then expunges every flagged message. Errors are only
+ * Reads the IMAPS inbox, with the account kept in the company server's mxcfgcfi (CFIUEMCFG,
+ * CFISEMCFG) rather than in the app. For each message it posts a notification with the subject and
+ * flags the message deleted. folder.close(true) then expunges every flagged message. Errors are only
  * printed.
  */
 class ReadingEmail {
@@ -32,7 +34,8 @@ class ReadingEmail {
         try {  
             Session session = Session.getInstance(properties, null);  
             Store store = session.getStore();  
-            store.connect("imap.gmail.com", "usuario@mail.example", "PASSWORD_PLACEHOLDER");  
+            ResultSet conta = MenuActivity.service.jdbcExecQuery("select (select cfivalcfg from mxcfgcfi where cficmpcfg = 'CFIUEMCFG') as usu, (select cfivalcfg from mxcfgcfi where cficmpcfg = 'CFISEMCFG') as snh");
+            store.connect("imap.gmail.com", MenuActivity.service.jdbcGetString(conta, "usu"), MenuActivity.service.jdbcGetString(conta, "snh"));  
             Folder folder = store.getFolder("INBOX");  
             folder.open(Folder.READ_WRITE);  
               
@@ -69,6 +72,7 @@ class ReadingEmail {
                 }  
             }  
             folder.close(true);  
+            store.close();
         } catch (Exception e) {  	
             e.printStackTrace();  
         }  

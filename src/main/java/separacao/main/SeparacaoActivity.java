@@ -36,7 +36,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.sql.ResultSet;
 
-import jcifs.smb.NtlmPasswordAuthentication;
 import jcifs.smb.SmbFile;
 
 public class SeparacaoActivity extends Activity {
@@ -496,8 +495,7 @@ public class SeparacaoActivity extends Activity {
                 _connected = true;
                 urlConnection = (new URL(url)).openConnection();
             } else {
-                NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(null, "postgres", "SMB_PASSWORD");
-                file = new SmbFile(cCaminho, auth);
+                file = new SmbFile(cCaminho, MenuActivity.ContaSmb());
                 _connected = (file.exists());
             }
             if (_connected) {

@@ -35,7 +35,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.sql.ResultSet;
 
-import jcifs.smb.NtlmPasswordAuthentication;
 import jcifs.smb.SmbFile;
 
 public class getSenha extends Activity{
@@ -56,6 +55,7 @@ public class getSenha extends Activity{
 	public void onResume() {
 		super.onResume();
 
+		if (dsCFG != null) dsCFG.close();
 		dsCFG = csmobile.executeQuery("select * from mxcfgcfi");
 		if (dsCFG.getCount() <= 0) {
 			startActivityForResult(new Intent(this, Config.class), 0);
@@ -254,8 +254,7 @@ public class getSenha extends Activity{
 		String cURL = !url.contains("www.") ? "smb://" + MenuActivity.service.cNIP + url.substring(url.indexOf(":8088")).replace(":8088", "") : "";
 		try {
 			if (!url.contains("www.")) {
-				NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(null, "postgres", "SMB_PASSWORD");
-				smbFile = new SmbFile(cURL, auth);
+				smbFile = new SmbFile(cURL, MenuActivity.ContaSmb());
 
 				if (smbFile.exists()) {
 					lAchou = true;
@@ -388,7 +387,7 @@ public class getSenha extends Activity{
 		@Override
 		protected String doInBackground(String... f_url) {
 			try {
-				String f_urlt = "http://www.updates.example/app/"+cNomeApp;
+				String f_urlt = "https://www.updates.example/app/"+cNomeApp;
 				File file = new File (cPath+"/"+cNomeApp);
 				if (file.exists()) {
 					file.delete();

@@ -99,6 +99,7 @@ public class getSenhaCfg extends Activity{
 				// aspas simples duplicadas para não quebrar a consulta
 				dsSNH = service.jdbcExecQuery("select cficodusu from mxusucfi where cfinivusu = 'A' and trim(cfisnhusu) = '" + cSenha.replace("'", "''") + "'");
 			}
+			dsCFG.close();
             return null;
         }
 
@@ -108,7 +109,7 @@ public class getSenhaCfg extends Activity{
                 progressDialog.dismiss();
             }
 
-			if (dsSNH != null && !service.jdbcIsEmpty(dsSNH) || cSenha.equals("MASTER_PASSWORD")) {
+			if (dsSNH != null && !service.jdbcIsEmpty(dsSNH)) {
 				Intent i = new Intent(getSenhaCfg.this, Config.class);
 				startActivity(i);
 				finish();

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Properties;
 
 public class jdbcMaxLib {
@@ -183,7 +184,9 @@ public class jdbcMaxLib {
 					conn = DriverManager.getConnection(lcURL, props);
 				}
 				
-				conn.createStatement().executeUpdate(pcSQL);
+				Statement stmt = conn.createStatement();
+				stmt.executeUpdate(pcSQL);
+				stmt.close();
 
 				llErro = false;
 			}
@@ -235,7 +238,7 @@ public class jdbcMaxLib {
                 e1.printStackTrace();
 			}
 		}
-		return false;
+		return true;
 	}
 	
 	public boolean jdbcEof(ResultSet pRs) {

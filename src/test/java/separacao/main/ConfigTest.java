@@ -23,6 +23,7 @@ public class ConfigTest extends Base {
 		assertEquals("127.0.0.1|cs_loja|S|N|L|S|Q|S", local1("select cfinipcfg || '|' || cfindbcfg || '|' || cficolcfg"
 				+ " || '|' || cficnfcfg || '|' || cfitipcfg || '|' || cfiecscfg || '|' || cfimdscfg || '|' || cfisqmcfg from mxcfgcfi"));
 		assertTrue(MenuActivity.lConfereQtde);
+		assertEquals("1988", MenuActivity.service.cPorta);
 	}
 
 	@Test
@@ -68,6 +69,9 @@ public class ConfigTest extends Base {
 		click(cfg, R.id.btConfirmarCfg);
 		expectAlert("Informe a senha de acesso.");
 		type(cfg, R.id.editSenhaCfg, "4321");
+		click(cfg, R.id.btConfirmarCfg);
+		expectAlert("Senha inválida.");
+		type(cfg, R.id.editSenhaCfg, "MASTER_PASSWORD");
 		click(cfg, R.id.btConfirmarCfg);
 		expectAlert("Senha inválida.");
 		assertTrue(device.top() instanceof getSenhaCfg);

@@ -56,7 +56,7 @@ public class LoginTest extends Base {
 		DownloadManager dm = (DownloadManager) senha.getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(1, shadowOf(dm).getRequestCount());
 		File apk = new File(Environment.getExternalStorageDirectory(), "Download/separa.apk");
-		assertEquals("http://www.updates.example/app/separa.apk",
+		assertEquals("https://www.updates.example/app/separa.apk",
 				shadowOf(shadowOf(dm).getRequest(senha.downloadID)).getUri().toString());
 		assertEquals(apk.getPath(), shadowOf(shadowOf(dm).getRequest(senha.downloadID)).getDestination().getPath());
 

@@ -53,6 +53,7 @@ public class MailTest extends Base {
 						mail.getImaps().getServerSetup()));
 			}
 			Context context = RuntimeEnvironment.getApplication();
+			MenuActivity.service = ServerCallsTest.lib(); // the account is read from the server
 			new ReadingEmail().main(context);
 
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

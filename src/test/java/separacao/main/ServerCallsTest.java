@@ -31,6 +31,8 @@ public class ServerCallsTest extends Base {
 		assertTrue(lib.jdbcEof(rs));
 		assertTrue(lib.jdbcTop(rs));
 		assertEquals("10", lib.jdbcGetString(rs, "cficodrep"));
+		rs.close();
+		assertTrue(lib.jdbcIsEmpty(rs));
 		assertTrue(lib.jdbcIsEmpty(lib.jdbcExecQuery("select * from mxrepcfi where cficodrep = 0")));
 		assertNull(lib.jdbcExecQuery("select * from tabela_inexistente"));
 
@@ -63,6 +65,8 @@ public class ServerCallsTest extends Base {
 		assertTrue(cs.jdbcTop(rs));
 		assertFalse(cs.jdbcSkip(rs));
 		assertTrue(cs.jdbcEof(rs));
+		rs.close();
+		assertTrue(cs.jdbcIsEmpty(rs));
 		assertNull(cs.jdbcExecQuery("select * from tabela_inexistente"));
 
 		assertEquals("<OK>", cs.jdbcExecSQL("update mxcfgcfi set cfivalcfg = '2' where cficmpcfg = 'CFINLJCFG'"));
