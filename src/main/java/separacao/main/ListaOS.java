@@ -179,15 +179,15 @@ public class ListaOS extends Activity {
                     MenuActivity.service.jdbcExecSQL("insert into mxvarcfi(cfirefvar,cfinomvar,cfivalvar,cfitipvar,cfitamvar) values ('" + MenuActivity.cRefSistema + "','" + MenuActivity.cVarSistema + "','" + MenuActivity.cVersaoSistema + "','C',10)");
                     rsBSE = getRsBSE();
                 } else {
-                    // Versions are compared as numbers. If the server holds a newer one, the list
-                    // is not loaded. For example, "1.10" parses to 1.1, which is less than "1.9".
-                    if (Double.valueOf(MenuActivity.cVersaoSistema) < Double.valueOf(MenuActivity.service.jdbcGetString(rsVAR, "cfivalvar"))) {
+                    // Versions are compared part by part. If the server holds a newer one, the
+                    // list is not loaded. For example, "1.10" is newer than "1.9".
+                    if (ComparaVersao(MenuActivity.cVersaoSistema, MenuActivity.service.jdbcGetString(rsVAR, "cfivalvar")) < 0) {
                         cErro = "Nova versão do app disponível, atualize para continuar.";
                     } else {
 
                         // A newer app raises the stored version, so older installs are then
                         // blocked by the check above.
-                        if (Double.valueOf(MenuActivity.cVersaoSistema) > Double.valueOf(MenuActivity.service.jdbcGetString(rsVAR, "cfivalvar"))) {
+                        if (ComparaVersao(MenuActivity.cVersaoSistema, MenuActivity.service.jdbcGetString(rsVAR, "cfivalvar")) > 0) {
                             MenuActivity.service.jdbcExecSQL("update mxvarcfi set cfivalvar='" + MenuActivity.cVersaoSistema + "' where cfirefvar='" + MenuActivity.cRefSistema +"' and cfinomvar='" + MenuActivity.cVarSistema +"'");
                         }
 
@@ -197,7 +197,7 @@ public class ListaOS extends Activity {
             } catch (Exception Ex){
                 // Parse and query failures end up here, and their message is shown instead of the
                 // list.
-                cErro = Ex.getMessage();
+                cErro = Ex.getMessage() != null ? Ex.getMessage() : Ex.toString();
             }
             return null;
         }
@@ -210,7 +210,7 @@ public class ListaOS extends Activity {
 
             swipeContainer.setRefreshing(false);
 
-            if (cErro.trim() != "") {
+            if (!cErro.trim().equals("")) {
                 new mxAlert(ListaOS.this, cErro).Show();
             } else {
                 // The local table has to be rebuilt before the adapter is built on its cursor.
@@ -218,6 +218,18 @@ public class ListaOS extends Activity {
                 CarregaOS();
             }
         }
+    }
+
+    /**
+     * Compares two dotted versions part by part, as whole numbers: below 0 when cVersaoA is older.
+     */
+    static int ComparaVersao(String cVersaoA, String cVersaoB) {
+        String[] aA = cVersaoA.trim().split("\\."), aB = cVersaoB.trim().split("\\.");
+        for (int i = 0; i < Math.max(aA.length, aB.length); i++) {
+            int nDif = Integer.compare(i < aA.length ? Integer.valueOf(aA[i]) : 0, i < aB.length ? Integer.valueOf(aB[i]) : 0);
+            if (nDif != 0) return nDif;
+        }
+        return 0;
     }
 
     /**
@@ -386,6 +398,7 @@ public class ListaOS extends Activity {
         }
 
         // CursorAdapter needs an _id column; all rows share the constant 0.
+        if (cursorOS != null) cursorOS.close();
         cursorOS = MenuActivity.csmobile.executeQuery("select 0 as _id, *  from mxbsecfi");
     }
 

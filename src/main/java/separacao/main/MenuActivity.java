@@ -119,6 +119,7 @@ public class MenuActivity extends Activity {
 						.replace("<rec>", cRecno).replace("<qtc>", csmobile.mxGetString(dsLastConf, "cficnfsep"));
 			
 			String cReturn = service.jdbcExecSQL(cSQL);
+			dsLastConf.close();
 			// The local row is reset only after the server answers "<OK>". After any other reply
 			// it keeps its values, so the undo can be repeated.
 			if (cReturn.equals("<OK>")){
@@ -129,6 +130,7 @@ public class MenuActivity extends Activity {
 			}
 			
 		}else{
+			if (dsLastConf != null) dsLastConf.close();
 			return "";
 		}
 		
@@ -198,6 +200,7 @@ public class MenuActivity extends Activity {
 			}else{
 				img.setImageDrawable(ctx.getResources().getDrawable(R.drawable.indisponivel2));
 			}
+			dsFotoProd.close();
 			
 			return;
 		}
@@ -398,7 +401,7 @@ public class MenuActivity extends Activity {
 	}
 	
 	/**
-	 * Passes "shutdown" to a root shell via su and blocks until that process exits.
+	 * Passes "shutdown" to a root shell via su, ends its input and blocks until that process exits.
 	 */
 	void shutdown_sys() {
         try {
@@ -406,8 +409,9 @@ public class MenuActivity extends Activity {
                                .getRuntime()
                                .exec("su");
                DataOutputStream os = new DataOutputStream(proc.getOutputStream());
-               os.writeBytes("shutdown");
+               os.writeBytes("shutdown\n");
                os.flush();
+               os.close();
                proc.waitFor();
           } catch (IOException e) {
                e.printStackTrace();
@@ -509,6 +513,11 @@ public class MenuActivity extends Activity {
 	
 	public static void TocaSom(Context ctx, int idSom){		
 		MediaPlayer mp = MediaPlayer.create(ctx, idSom);
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
 		mp.start();
 	}
 	

@@ -251,6 +251,7 @@ public class SeparacaoActivity extends Activity {
                     } else {
                         new mxAlert(_activity, "Produto não encontrado neste pedido.").Show();
                     }
+                    dsSEPBAR.close();
                     edCodeBar.setText("");
                     return false;
                 }
@@ -340,6 +341,7 @@ public class SeparacaoActivity extends Activity {
             progressDialog.dismiss();
             CarregaItens();
             AtualizaSta();
+            if (!cErro.trim().equals("")) new mxAlert(SeparacaoActivity.this, cErro).Show();
         }
         @Override
         protected Void doInBackground(Void... params) {
@@ -387,6 +389,7 @@ public class SeparacaoActivity extends Activity {
                         "and b.cfist2pet = 'Lote' " +
                         "and b.cfibsepet = " + cNumBse;
                 dsSEP = MenuActivity.service.jdbcExecQuery(cSQL);
+                if (dsSEP == null) cErro = "Falha na comunicação com o banco de dados.";
                 if ((cErro.trim().equals("")) && (!MenuActivity.service.jdbcIsEmpty(dsSEP))){
                     String cPedido;
                     String cBarras;
@@ -464,7 +467,8 @@ public class SeparacaoActivity extends Activity {
                         }
                     } while (true);
                     /*grava MPE*/
-                    MenuActivity.service.jdbcExecSQL(MenuActivity.GrvMpe("3 - Pedido em separação", Integer.valueOf(UltPet)));
+                    String cRet = MenuActivity.service.jdbcExecSQL(MenuActivity.GrvMpe("3 - Pedido em separação", Integer.valueOf(UltPet)));
+                    if (!cRet.equals("<OK>")) cErro = cRet;
                 }
                 MenuActivity.csmobile.executeSQL("update mxcfgcfi set cfinoscfg = " + cNumBse);
                 MenuActivity.service.jdbcExecSQL("update mxbsecfi set cfidinbse = current_date, cfihinbse = substr(current_time::text,1,8), cfistabse = 'E' where cfistabse = 'D' and cficodbse = " + cNumBse);
@@ -472,7 +476,7 @@ public class SeparacaoActivity extends Activity {
             }
             catch(Exception eR)
             {
-                cErro = eR.getMessage();
+                cErro = eR.getMessage() != null ? eR.getMessage() : eR.toString();
             }
             return null;
         }
@@ -739,10 +743,10 @@ public class SeparacaoActivity extends Activity {
                     }
                     dsIPE.moveToNext();
                 }
-                cSQL = cSQL + MenuActivity.GrvMpe(cSta,Integer.valueOf(cUltPet));
+                if (!cUltPet.equals("")) cSQL = cSQL + MenuActivity.GrvMpe(cSta,Integer.valueOf(cUltPet));
                 /*Executar esta rotina limpar a base de dados apenas quando obter sucesso no envio para final*/
                 cErro = MenuActivity.service.jdbcExecSQL(cSQL);
-                if (cErro.toUpperCase().contains("OK")) {
+                if (cErro.equals("<OK>")) {
                     MenuActivity.csmobile.executeSQL("update mxcfgcfi set cfinoscfg = cfinoacfg");
                     MenuActivity.csmobile.executeSQL("update mxcfgcfi set cfinoacfg = 0");
                     MenuActivity.csmobile.executeSQL("delete from mxsepcfi");
@@ -789,6 +793,7 @@ public class SeparacaoActivity extends Activity {
                     csmobile.executeSQL(cSQL);
                 }
             }
+            ds.close();
             dsSEP.moveToNext();
         }
         String cSQL = "" +

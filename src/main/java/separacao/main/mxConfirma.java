@@ -38,6 +38,7 @@ public class mxConfirma extends Activity {
 	    loConfirmar.setOnClickListener(new View.OnClickListener() {
 	    	@Override
 	    	public void onClick(View v) {
+	    		setResult(RESULT_OK);
 	    		finish();
 	    	}
 	    });

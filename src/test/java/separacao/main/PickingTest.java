@@ -74,7 +74,7 @@ public class PickingTest extends Base {
 
 	@Test
 	public void versionCheck() throws Exception {
-		server("insert into mxvarcfi (cfirefvar, cfinomvar, cfivalvar) values ('App_Separa', 'Versao', '1.10')");
+		server("insert into mxvarcfi (cfirefvar, cfinomvar, cfivalvar) values ('App_Separa', 'Versao', '1.9')");
 		ListaOS lista = list("M", R.id.btMenuColeta);
 		assertEquals("1.16", server1("select cfivalvar from mxvarcfi"));
 		assertEquals(3, ((ListView) lista.findViewById(R.id.grOS)).getAdapter().getCount());
@@ -256,6 +256,44 @@ public class PickingTest extends Base {
 		type(device.top(), R.id.editReferencia, "DOCA 4");
 		click(device.top(), R.id.prismaConfirmar);
 		assertEquals("I", server1("select cfistabse from mxbsecfi where cficodbse = 102"));
+	}
+
+	@Test
+	public void aFailedDownloadIsShown() {
+		ListaOS lista = list("M", R.id.btMenuColeta);
+		tap(lista, R.id.grOS, 0);
+		MenuActivity.service.cNIP = "servidor-inexistente";
+		click(device.top(), R.id.confColetaColetar);
+		expectAlert("Falha na comunicação com o banco de dados.");
+	}
+
+	/** Volumes and location after Concluir. */
+	void conclude(SeparacaoActivity sep) {
+		click(sep, R.id.coletaBtConcluir);
+		type(device.top(), R.id.editVolumes, "1");
+		click(device.top(), R.id.volumesConfirmar);
+		type(device.top(), R.id.editReferencia, "DOCA 5");
+		click(device.top(), R.id.prismaConfirmar);
+	}
+
+	@Test
+	public void anOrderWithNothingToPickIsConcluded() throws Exception {
+		server("update mxpetcfi set cfist2pet = 'Impre' where cficodpet = 5007");
+		SeparacaoActivity sep = picking("M", 2);
+		assertEquals(0, ((ListView) sep.findViewById(R.id.grMainItens)).getAdapter().getCount());
+		conclude(sep);
+		assertEquals("C", server1("select cfistabse from mxbsecfi where cficodbse = 103"));
+	}
+
+	@Test
+	public void aRefusedConclusionKeepsThePickedItems() throws Exception {
+		SeparacaoActivity sep = picking("M", 2);
+		pick(sep, "01.01.002", "2");
+		server("update mxcfgcfi set cfivalcfg = 'Brooklin' where cficmpcfg = 'CFINLJCFG'");
+		conclude(sep);
+		assertTrue(alert().startsWith("<ERRO> "));
+		assertEquals("2", local1("select sum(cfiqtssep) from mxsepcfi"));
+		assertEquals("E", server1("select cfistabse from mxbsecfi where cficodbse = 103"));
 	}
 
 	@Test

@@ -44,13 +44,17 @@ public class ScreensTest extends Base {
 		assertEquals("Deseja continuar ?", text(confirma, R.id.confirma2Msg));
 		click(confirma, R.id.confirma2Confirmar);
 		assertTrue(confirma.isFinishing());
+		assertEquals(android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(confirma).getResultCode());
 		confirma = device.start(mxConfirma.class, new Intent().putExtra("MSG", "x"));
 		click(confirma, R.id.confirma2Cancelar);
 		assertTrue(confirma.isFinishing());
+		assertEquals(android.app.Activity.RESULT_CANCELED, org.robolectric.Shadows.shadowOf(confirma).getResultCode());
 	}
 
 	@Test
 	public void volumeConference() throws Exception {
+		server("insert into mxliscfi values ('04.01.001', 'TINTA D''AGUA', 'GL', '7890000000062', '', '', 'N', 5, 0, 0);"
+				+ "insert into mxipecfi (cfipetipe, cfiproipe, cfidesipe, cfiembipe, cfiqtpipe) values (5002, '04.01.001', 'TINTA D''AGUA', 'GL', 2)");
 		ListaOS lista = list("M", R.id.btMenuColeta);
 		tap(lista, R.id.grOS, 0);
 		click(device.top(), R.id.confColetaColetar);
