@@ -58,7 +58,7 @@ public class SeparaItemActivity extends Activity  {
         if (lQrCode && resultCode == Activity.RESULT_OK) {
             String cScanAux = intent.getStringExtra("SCAN_RESULT");
             String cQrCode = cScanAux.split("/")[0];
-            String cQtdQrCode = cScanAux.split("/")[1];
+            String cQtdQrCode = cScanAux.contains("/") ? cScanAux.split("/")[1] : "1";
 
             Toast toast = Toast.makeText(getApplicationContext(),cScanAux,Toast.LENGTH_LONG);
             toast.show();
@@ -329,6 +329,7 @@ public class SeparaItemActivity extends Activity  {
                         String cSql = "select sum(cficnfsep) as conferido from mxcnfcfi where cfiprosep = '" + sqlText(oPRO) + "' and cfidessep = '" + sqlText(oDES) + "' and cfiembsep = '" + sqlText(oEMB) + "' and cfipedsep = " + Consulta_Pedido.cCodPed;
                         Cursor dsCnf = MenuActivity.csmobile.executeQuery(cSql);
                         lbSEP.setText(Html.fromHtml("Separado  : " + String.format("%."+String.valueOf(nQtdDec)+"f",MenuActivity.csmobile.mxGetDouble(dsSEP, "cfiqtssep")).replace(",", ".") + "<br>Conferido : " + String.format("%."+String.valueOf(nQtdDec)+"f",MenuActivity.csmobile.mxGetDouble(dsCnf, "conferido") + Double.valueOf(edSEP.getText().toString())).replace(",", ".")));
+                        dsCnf.close();
                     }
                 }
             }
@@ -464,6 +465,7 @@ public class SeparaItemActivity extends Activity  {
             btOK.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     lQrCode = false;
+                    if (edSEP.getText().toString().trim().equals(""))return;
                     String cSql = "select sum(cfiqtdsep) as total, sum(cficnfsep) as conferido, sum(cficansep) as cancelado from mxcnfcfi where cfiprosep = '<pro>' and cfidessep = '<des>' and cfiembsep = '<emb>' and cfipedsep = " + cCodPed;
                     cSql = cSql.replace("<pro>", sqlText(oPRO));
                     cSql = cSql.replace("<des>", sqlText(oDES));
@@ -498,7 +500,7 @@ public class SeparaItemActivity extends Activity  {
 
         btSub.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (Double.valueOf(edSEP.getText().toString()) > 0)
+                if (!edSEP.getText().toString().trim().equals("") && Double.valueOf(edSEP.getText().toString()) > 0)
                     edAdd(-1);
             }
         });
@@ -643,9 +645,9 @@ public class SeparaItemActivity extends Activity  {
         String cSqlAux = "select cfiprosep,cfidessep,cfiembsep " +
                 "  from mxsepcfi " +
                 " where cfiqtssep < cfiqtdsep " +
-                "   and cfibarsep = '<bar>' " +
+                "   and (cfibarsep = '<bar>' " +
                 "    or cfibafsep = '<bar>' " +
-                "    or cfibpcsep = '<bar>'";
+                "    or cfibpcsep = '<bar>')";
         cSqlAux=cSqlAux.replace("<bar>",sqlText(cCodBar));
 
         cSqlAux=cSqlAux+" limit 1";
@@ -943,7 +945,7 @@ public class SeparaItemActivity extends Activity  {
             cSql = cSql.replace("<con>", String.valueOf(MenuActivity.nCodRep));
             cErro = MenuActivity.service.jdbcExecSqlAndNotCloseConn(cSql);
             if (!cErro.equals("<OK>")) {
-                cErro = MenuActivity.service.jdbcExecSQL("rollback");
+                MenuActivity.service.jdbcExecSQL("rollback");
             } else {
                 cErro = MenuActivity.service.jdbcExecSQL("commit");
 
@@ -1056,8 +1058,8 @@ public class SeparaItemActivity extends Activity  {
             while (true) {
 
                 double nSep = MenuActivity.csmobile.mxGetDouble(dsAux2, "cfiqtdsep") - MenuActivity.csmobile.mxGetDouble(dsAux2, "cfiqtssep");
-                if (nSep > 0) {
-                    if (nSep >= nQuant) {
+                if (nSep > 0 || dsAux2.isLast()) {
+                    if (nSep >= nQuant || dsAux2.isLast()) {
                         cSql = cSql + "update mxipecfi set cfistaipe = '"+cTab+"', cfiqtdipe = cfiqtdipe + " + String.valueOf(nQuant) + ", cfidseipe = current_date, cfihseipe = substr(current_time::text,1,8) where sr_recno = " + String.valueOf(MenuActivity.csmobile.mxGetInteger(dsAux2, "sr_recno")) + ";";
                         cSql = cSql + "update mxbsecfi set cfiordbse = 0, cfiqtdbse = cfiqtdbse + " + String.valueOf(nQuant) + " where cficodbse = " + MenuActivity.csmobile.mxGetString(MenuActivity.dsCFG, "cfinoscfg") + ";";
                         cSqlLocal = cSqlLocal + "update mxsepcfi set cfidatsep = current_date, cfihorsep = current_time, cfiqtssep = cfiqtssep + " + String.valueOf(nQuant) + " where sr_recno = " + String.valueOf(MenuActivity.csmobile.mxGetInteger(dsAux2, "sr_recno"))+";";
@@ -1083,7 +1085,7 @@ public class SeparaItemActivity extends Activity  {
 
         if (!cSql.trim().equals("")) {
             cTemp = MenuActivity.service.jdbcExecSQL(cSql);
-            if (cTemp.toUpperCase().contains("OK")) {
+            if (cTemp.equals("<OK>")) {
                 for (int x = 0; x <= cSqlLocal.split(";").length - 1; x++) {
                     MenuActivity.csmobile.executeSQL(cSqlLocal.split(";")[x]);
                 }
@@ -1105,6 +1107,7 @@ public class SeparaItemActivity extends Activity  {
     public class limpaSeparacao extends AsyncTask<Object, Integer, Void> {
 
         boolean lErro;
+        String cErro = "<OK>";
 
         @Override
         protected void onPreExecute() {
@@ -1115,15 +1118,15 @@ public class SeparaItemActivity extends Activity  {
         protected Void doInBackground(Object... args) {
             try {
                 Cursor dsConf = MenuActivity.csmobile.executeQuery("select sum(cfiqtssep) as qtd from mxsepcfi where cfiprosep = '"+sqlText(oPRO)+"' and cfidessep = '"+sqlText(oDES)+"' and cfiembsep = '"+sqlText(oEMB)+"'");
-                if (dsConf.getCount()>0) {
-                    MenuActivity.service.jdbcExecSQL("update mxbsecfi set cfiqtdbse = cfiqtdbse - " + String.valueOf(MenuActivity.csmobile.mxGetDouble(dsConf, "qtd")) +" where cficodbse = "+cNumLote);
-                }
-
-                MenuActivity.csmobile.executeSQL("update mxsepcfi set cfiindsep = '', cfiqtssep = 0, exibir = 1, cfidatsep = '' where cfiprosep = '" + sqlText(oPRO) + "' and cfidessep = '" + sqlText(oDES) + "' and cfiembsep = '" + sqlText(oEMB)+"'");
-                MenuActivity.service.jdbcExecSQL("update mxipecfi set cfiqtdipe = 0, cfidseipe = null, cfihseipe = '' where cfiproipe = '" + sqlText(oPRO) + "' and cfidesipe = '" + sqlText(oDES) + "' and cfiembipe = '" + sqlText(oEMB) + "' and cfipetipe in (select cficodpet from mxpetcfi where cfibsepet = "+cNumLote+")");
+                // the order's total and the product's lines go in one call, so both change or neither
+                cErro = MenuActivity.service.jdbcExecSQL((dsConf.getCount()>0 ? "update mxbsecfi set cfiqtdbse = cfiqtdbse - " + String.valueOf(MenuActivity.csmobile.mxGetDouble(dsConf, "qtd")) +" where cficodbse = "+cNumLote+";" : "")
+                        + "update mxipecfi set cfiqtdipe = 0, cfidseipe = null, cfihseipe = '' where cfiproipe = '" + sqlText(oPRO) + "' and cfidesipe = '" + sqlText(oDES) + "' and cfiembipe = '" + sqlText(oEMB) + "' and cfipetipe in (select cficodpet from mxpetcfi where cfibsepet = "+cNumLote+")");
+                lErro = !cErro.equals("<OK>");
+                if (!lErro) MenuActivity.csmobile.executeSQL("update mxsepcfi set cfiindsep = '', cfiqtssep = 0, exibir = 1, cfidatsep = '' where cfiprosep = '" + sqlText(oPRO) + "' and cfidessep = '" + sqlText(oDES) + "' and cfiembsep = '" + sqlText(oEMB)+"'");
             }
             catch (Exception e){
                 lErro=true;
+                cErro = String.valueOf(e);
             }
             return null;
         }
@@ -1131,9 +1134,11 @@ public class SeparaItemActivity extends Activity  {
         @Override
         protected void onPostExecute(Void result) {
             if (!lErro) {
-                MenuActivity.csmobile.executeSQL("update mxsepcfi set cfiqtssep=0 where cfiprosep='"+sqlText(oPRO)+"'");
+                MenuActivity.csmobile.executeSQL("update mxsepcfi set cfiqtssep=0 where cfiprosep='"+sqlText(oPRO)+"' and cfidessep = '"+sqlText(oDES)+"' and cfiembsep = '"+sqlText(oEMB)+"'");
                 lbSEP.setText("Separado: 0");
                 oSEP = "0";
+            } else {
+                new mxAlert(SeparaItemActivity.this, cErro).Show();
             }
         }
     }
@@ -1159,7 +1164,7 @@ public class SeparaItemActivity extends Activity  {
                     cErro = "Não encontrado";
                 }
             } catch (Exception e) {
-                cErro = e.getMessage();
+                cErro = String.valueOf(e);
             }
 
             if (cErro.trim().equals("<OK>")) {
@@ -1175,6 +1180,8 @@ public class SeparaItemActivity extends Activity  {
             if (cErro.trim().equals("<OK>")) {
                 lbSEP.setText(Html.fromHtml("Separado  : " + String.valueOf(MenuActivity.csmobile.mxGetDouble(dsSEP, "cfiqtssep")) + "<br>Conferido : 0"));
                 oSEP = "0";
+            } else {
+                new mxAlert(SeparaItemActivity.this, cErro).Show();
             }
         }
     }
@@ -1182,7 +1189,7 @@ public class SeparaItemActivity extends Activity  {
     public class GravaSeparacao extends AsyncTask<Void, Integer, Void> {
         String cErro = "";
         ProgressDialog progressDialog;
-        public String cPro, cDes, cEmb,cInd,cPed;
+        public String cPro, cDes, cEmb,cInd = "N",cPed;
         public double nQtd, nQts;
 
         @Override
@@ -1204,7 +1211,7 @@ public class SeparaItemActivity extends Activity  {
             }else{
 
                 if (!lQrCode) {
-                    double nQtdSeparado = Double.valueOf((lbSEP.getText().toString().replace("Separado:","").trim())) + Double.valueOf(edSEP.getText().toString());
+                    double nQtdSeparado = Double.valueOf((lbSEP.getText().toString().replace("Separado:","").trim()));
                     String cQtdVendida = lbQTD.getText().toString().replace("Vendido:","").trim();
 
                     if (Double.valueOf(String.valueOf(nQtdSeparado))>=Double.valueOf(cQtdVendida)){

@@ -169,12 +169,13 @@ public class SeparaItem_volumes_Activity extends Activity {
 
         btAdd.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if (edSEP.getText().toString().trim().equals("")) return;
                 edSEP.setText(String .valueOf( Integer.valueOf(edSEP.getText().toString()).intValue() + 1 ) );
             }
         });
         btSub.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (Integer.valueOf(edSEP.getText().toString()).intValue() > 0)
+                if (!edSEP.getText().toString().trim().equals("") && Integer.valueOf(edSEP.getText().toString()).intValue() > 0)
                     edSEP.setText(String .valueOf( Integer.valueOf(edSEP.getText().toString()).intValue() - 1 ) );
             }
         });
@@ -193,13 +194,13 @@ public class SeparaItem_volumes_Activity extends Activity {
 
         @Override
         protected Void doInBackground(Object... arg0) {
-            Cursor ds = MenuActivity.csmobile.executeQuery("select sum(cfiqtssep) as qtd from mxsepcfi where cfiprosep = '" + oPRO + "' and cfidessep = '" + oDES + "' and cfiembsep = '" + oEMB + "'");
+            Cursor ds = MenuActivity.csmobile.executeQuery("select sum(cfiqtssep) as qtd from mxsepcfi where cfiprosep = '" + textoSql(oPRO) + "' and cfidessep = '" + textoSql(oDES) + "' and cfiembsep = '" + textoSql(oEMB) + "'");
 
             if (ds.getCount() > 0) {
                 MenuActivity.service.jdbcExecSQL( "update mxbsecfi set cfiqtdbse = cfiqtdbse - " + String.valueOf( MenuActivity.csmobile.mxGetDouble( ds, "qtd") ) + " where cficodbse = " + cNumLote );
             }
 
-            MenuActivity.csmobile.executeSQL("update mxsepcfi set cfiindsep = '', cfiqtssep = 0, exibir = 1, cfidatsep = '' where cfiprosep = '" + oPRO + "' and cfidessep = '" + oDES + "' and cfiembsep = '" + oEMB + "'");
+            MenuActivity.csmobile.executeSQL("update mxsepcfi set cfiindsep = '', cfiqtssep = 0, exibir = 1, cfidatsep = '' where cfiprosep = '" + textoSql(oPRO) + "' and cfidessep = '" + textoSql(oDES) + "' and cfiembsep = '" + textoSql(oEMB) + "'");
             MenuActivity.service.jdbcExecSQL("update mxipecfi set cfiqtdipe = 0, cfidseipe = null, cfihseipe = '' where cfiproipe = '" + textoSql(oPRO) + "' and cfidesipe = '" + textoSql(oDES) + "' and cfiembipe = '" + textoSql(oEMB) + "' and cfipetipe in (select cficodpet from mxpetcfi where cfibsepet = " + cNumLote + ")");
             return null;
         }
@@ -223,7 +224,7 @@ public class SeparaItem_volumes_Activity extends Activity {
         if (sCodebar.equals(MenuActivity.csmobile.mxGetString(ds, "cfibpcsep")))
             iTipo = MenuActivity.csmobile.mxGetInteger(ds, "cfiqpcsep");
 
-        Cursor dsSel = MenuActivity.csmobile.executeQuery("select cfiprosep,cfidessep,cfiembsep from mxsepcfi where cfiqtssep < cfiqtdsep and cfibarsep = '<bar>' or cfibafsep = '<bar>' or cfibpcsep = '<bar>' limit 1".replace("<bar>", cBar));
+        Cursor dsSel = MenuActivity.csmobile.executeQuery("select cfiprosep,cfidessep,cfiembsep from mxsepcfi where cfiqtssep < cfiqtdsep and (cfibarsep = '<bar>' or cfibafsep = '<bar>' or cfibpcsep = '<bar>') limit 1".replace("<bar>", cBar));
 
         if (dsSel.getCount() <= 0) {
             Cursor dsTot = MenuActivity.csmobile.executeQuery("select sum(cfiqtdsep) as total, sum(cfiqtssep) as separado from mxsepcfi where cfibarsep = '<bar>' or cfibafsep = '<bar>' or cfibpcsep = '<bar>'".replace("<bar>", cBar));
@@ -243,9 +244,9 @@ public class SeparaItem_volumes_Activity extends Activity {
             MenuActivity.TocaSom(this, R.raw.error);
         }
         else {
-            String oPROAux = MenuActivity.csmobile.mxGetString(dsSel, "cfiprosep");
-            String oDESAux = MenuActivity.csmobile.mxGetString(dsSel, "cfidessep");
-            String oEMBAux = MenuActivity.csmobile.mxGetString(dsSel, "cfiembsep");
+            String oPROAux = textoSql(MenuActivity.csmobile.mxGetString(dsSel, "cfiprosep"));
+            String oDESAux = textoSql(MenuActivity.csmobile.mxGetString(dsSel, "cfidessep"));
+            String oEMBAux = textoSql(MenuActivity.csmobile.mxGetString(dsSel, "cfiembsep"));
 
             dsSel = MenuActivity.csmobile.executeQuery("select * from mxsepcfi where trim(cficorsep) = '' and cfiqtssep < cfiqtdsep and cfiprosep = '<pro>' and cfidessep = '<des>' and cfiembsep = '<emb>'".replace("<pro>", oPROAux).replace("<des>", oDESAux).replace("<emb>", oEMBAux));
 
@@ -266,7 +267,7 @@ public class SeparaItem_volumes_Activity extends Activity {
                 // se o pedido tem mais embalagens a serem separadas deste item e estao fechadas, davs erro.
 
 
-                Cursor dsCan = MenuActivity.csmobile.executeQuery("select sum(cfiqtdsep) as total, sum(cfiqtssep) as separado, sum(cficansep) as cancelado from mxsepcfi where cfiprosep = '<pro>' and cfidessep = '<des>' and cfiembsep = '<emb>'".replace("<pro>", oPROAux).replace("<des>", oDES).replace("<emb>", oEMB));
+                Cursor dsCan = MenuActivity.csmobile.executeQuery("select sum(cfiqtdsep) as total, sum(cfiqtssep) as separado, sum(cficansep) as cancelado from mxsepcfi where cfiprosep = '<pro>' and cfidessep = '<des>' and cfiembsep = '<emb>'".replace("<pro>", oPROAux).replace("<des>", textoSql(oDES)).replace("<emb>", textoSql(oEMB)));
                 oQTD = String.valueOf( MenuActivity.csmobile.mxGetInteger(dsCan, "total") - MenuActivity.csmobile.mxGetInteger(dsCan, "cancelado") );
                 oSEP = String.valueOf( iTipo );
 
@@ -409,7 +410,7 @@ public class SeparaItem_volumes_Activity extends Activity {
     public class GravaSeparacao  extends AsyncTask<Void, Integer, Void> {
 
         ProgressDialog ProgressDialog;
-        public String cPed, cPro, cDes, cEmb, cInd;
+        public String cPed, cPro, cDes, cEmb, cInd = "N";
         public int nQtd, nQts;
         String cErro = "";
 
@@ -506,7 +507,7 @@ public class SeparaItem_volumes_Activity extends Activity {
 
             cErro = MenuActivity.service.jdbcExecSqlAndNotCloseConn(cSql);
             if (!cErro.equals("<OK>")) {
-                cErro = MenuActivity.service.jdbcExecSQL("rollback");
+                MenuActivity.service.jdbcExecSQL("rollback");
             }
             else {
                 cErro = MenuActivity.service.jdbcExecSQL("commit");
@@ -557,16 +558,15 @@ public class SeparaItem_volumes_Activity extends Activity {
 
         String cSql = "update mxsepcfi set cfiindsep = '" + cInd + "', exibir = 1, cfidatsep = date('now') where cfiprosep = '<pro>' and cfidessep = '<des>' and cfiembsep = '<emb>'";
 
-        cSql = cSql.replace("<pro>", cPro).replace("<des>", cDes).replace("<emb>", cEmb);
+        cSql = cSql.replace("<pro>", textoSql(cPro)).replace("<des>", textoSql(cDes)).replace("<emb>", textoSql(cEmb));
         MenuActivity.csmobile.executeSQL(cSql);
 
         if (nQtd < 0)
             return "<OK>";
 
         Cursor dsCoe = MenuActivity.csmobile.executeQuery("select * from mxsepcfi where cficansep is null and "
-                + " cfiprosep = '" + cPro + "' and cfidessep = '" + cDes + "' and cfiembsep = '" + cEmb + "'");
-        dsCoe.moveToFirst();
-        do {
+                + " cfiprosep = '" + textoSql(cPro) + "' and cfidessep = '" + textoSql(cDes) + "' and cfiembsep = '" + textoSql(cEmb) + "'");
+        if (dsCoe.moveToFirst()) do {
             // contabiliza separados
             valSep = MenuActivity.csmobile.mxGetInteger(dsCoe, "cfiqtdsep") - MenuActivity.csmobile.mxGetInteger(dsCoe, "cfiqtssep");
             if (valSep > 0) {
@@ -590,7 +590,7 @@ public class SeparaItem_volumes_Activity extends Activity {
 
         if (! sSQL.trim().equals("")) {
             cErro = MenuActivity.service.jdbcExecSQL(sSQL);
-            if (cErro.toUpperCase().contains("OK")) {
+            if (cErro.equals("<OK>")) {
                 // executa sql de cliente
                 String[] _lines = sSQLBkp.split(";");
                 for (int x=0; x<=_lines.length-1; x++)

@@ -66,7 +66,7 @@ public class getVolumes extends Activity{
 		btConfir.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (edVolume.getText().toString().trim().equals("") || Double.valueOf(edVolume.getText().toString().trim()).doubleValue() == 0) {
+				if (!edVolume.getText().toString().trim().matches("[0-9]*\\.?[0-9]+") || Double.valueOf(edVolume.getText().toString().trim()).doubleValue() == 0) {
 					new mxAlert(getVolumes.this, "Informe a quantidade de volumes.").Show();
 					return;
 				}

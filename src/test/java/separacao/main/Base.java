@@ -34,11 +34,14 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public abstract class Base {
 	static final String SERVER = "jdbc:postgresql://127.0.0.1:1988/cs_loja?user=postgres";
+	/** A server rule that refuses a conferred quantity above the picked one (dropped by reset). */
+	static final String CONFERIDO_ATE_SEPARADO = "alter table mxipecfi add constraint conferido check (cfiqtcipe <= cfiqtdipe) not valid;";
 	Device device;
 
 	@Before
 	public void reset() throws Exception {
-		server(new String(Files.readAllBytes(Paths.get("stubs/sample.sql")), StandardCharsets.UTF_8));
+		server("alter table mxipecfi drop constraint if exists conferido;"
+				+ new String(Files.readAllBytes(Paths.get("stubs/sample.sql")), StandardCharsets.UTF_8));
 		device = new Device(true);
 		MenuActivity.nQtdQrCodeAux = 5; // as a new app process starts it; the sandbox keeps statics between tests
 	}
@@ -179,6 +182,14 @@ public abstract class Base {
 
 	void expectAlert(String msg) {
 		assertEquals(msg, alert());
+	}
+
+	/** The QR button of an item screen, and what the scanner hands back. */
+	void qr(Activity item, String content) {
+		click(item, R.id.separaitemQrCode);
+		org.robolectric.Shadows.shadowOf(item).receiveResult(org.robolectric.Shadows.shadowOf(item).getNextStartedActivity(),
+				Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", content));
+		device.settle();
 	}
 
 	/** Presses an alert's button (AlertDialog.BUTTON_POSITIVE, ...). */

@@ -2,9 +2,7 @@ package separacao.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ListView;
@@ -111,11 +109,10 @@ public class ConferenceTest extends Base {
 
 		SeparaItemActivity item = item(consulta, "02.01.001");
 		assertEquals("Separado : 2\nConferido : 0", text(item, R.id.separaitemQTS));
+		type(item, R.id.separaitemSEP, "");
+		click(item, R.id.separaitemOK);
 		type(item, R.id.separaitemSEP, "1");
-		click(item, R.id.separaitemQrCode);
-		Intent scan = shadowOf(item).getNextStartedActivity();
-		shadowOf(item).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "7890000000031/5"));
-		device.settle();
+		qr(item, "7890000000031/5");
 		expectAlert("Quantidade acima do separado.");
 		type(item, R.id.separaitemSEP, "2");
 		click(item, R.id.separaitemOK);

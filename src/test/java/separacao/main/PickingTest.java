@@ -189,20 +189,35 @@ public class PickingTest extends Base {
 		device.top().finish();
 		device.settle();
 		pick(sep, "01.01.001", "15");
-		assertEquals("10,4", server1("select string_agg(cfiqtdipe::int::text, ',' order by sr_recno) from mxipecfi where cfiproipe = '01.01.001' and cfipetipe in (5001, 5002)"));
+		assertEquals("10,5", server1("select string_agg(cfiqtdipe::int::text, ',' order by sr_recno) from mxipecfi where cfiproipe = '01.01.001' and cfipetipe in (5001, 5002)"));
 	}
 
 	@Test
 	public void unavailableItemAndRestartingAnItem() throws Exception {
+		server("insert into mxipecfi (cfipetipe, cfiproipe, cfidesipe, cfiembipe, cfiqtpipe) values (5002, '01.01.002', 'ARRUELA LISA ZINCADA', 'UN', 1)");
 		SeparacaoActivity sep = picking("M", 0);
+		tap(sep, R.id.grMainItens, find(sep, R.id.grMainItens, R.id.listDES, "ARRUELA LISA ZINCADA"));
+		type(device.top(), R.id.separaitemSEP, "1");
+		click(device.top(), R.id.separaitemOK);
 		pick(sep, "01.01.002", "2");
 		tap(sep, R.id.grMainItens, find(sep, R.id.grMainItens, R.id.listPRO, "01.01.002"));
 		SeparaItemActivity item = device.top();
 		assertEquals("Separado: 2", text(item, R.id.separaitemQTS));
+		type(item, R.id.separaitemSEP, "");
+		click(item, R.id.separaitemSub);
+
+		MenuActivity.service.cNIP = "servidor-inexistente";
+		click(item, R.id.separaitemQrCodeReset);
+		answer(android.app.AlertDialog.BUTTON_POSITIVE);
+		assertTrue(alert().startsWith("<ERRO> "));
+		assertEquals("Separado: 2", text(item, R.id.separaitemQTS));
+		assertEquals("2", local1("select sum(cfiqtssep) from mxsepcfi where cfidessep = 'ARRUELA LISA'"));
+		MenuActivity.service.cNIP = "127.0.0.1";
 		click(item, R.id.separaitemQrCodeReset);
 		answer(android.app.AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Separado: 0", text(item, R.id.separaitemQTS));
-		assertEquals("0|0", server1("select i.cfiqtdipe::int || '|' || b.cfiqtdbse::int from mxipecfi i, mxbsecfi b where i.cfipetipe = 5001 and i.cfiproipe = '01.01.002' and b.cficodbse = 100"));
+		assertEquals("1", local1("select sum(cfiqtssep) from mxsepcfi where cfidessep = 'ARRUELA LISA ZINCADA'"));
+		assertEquals("0|1", server1("select i.cfiqtdipe::int || '|' || b.cfiqtdbse::int from mxipecfi i, mxbsecfi b where i.cfipetipe = 5001 and i.cfiproipe = '01.01.002' and b.cficodbse = 100"));
 
 		click(item, R.id.separaitemCbIndisponivel);
 		answer(android.app.AlertDialog.BUTTON_POSITIVE);
@@ -210,7 +225,7 @@ public class PickingTest extends Base {
 		click(item, R.id.separaitemOK);
 		assertEquals("SepaP", server1("select cfistaipe from mxipecfi where cfipetipe = 5001 and cfiproipe = '01.01.002'"));
 		assertEquals("S", local1("select cfiindsep from mxsepcfi where cfiprosep = '01.01.002'"));
-		assertEquals("Itens separados: 1 / 3", text(sep, R.id.lbSta2));
+		assertEquals("Itens separados: 2 / 4", text(sep, R.id.lbSta2));
 	}
 
 	@Test
@@ -224,17 +239,13 @@ public class PickingTest extends Base {
 
 		tap(sep, R.id.grMainItens, find(sep, R.id.grMainItens, R.id.listPRO, "01.01.001"));
 		item = device.top();
-		click(item, R.id.separaitemQrCode);
-		android.content.Intent scan = shadowOf(item).getNextStartedActivity();
-		shadowOf(item).receiveResult(scan, android.app.Activity.RESULT_OK, new android.content.Intent().putExtra("SCAN_RESULT", "7890000000024/2"));
-		device.settle();
+		qr(item, "7890000000024/2");
 		expectAlert("Leitura não corresponde a este produto.");
 
-		click(item, R.id.separaitemQrCode);
-		scan = shadowOf(item).getNextStartedActivity();
-		shadowOf(item).receiveResult(scan, android.app.Activity.RESULT_OK, new android.content.Intent().putExtra("SCAN_RESULT", "7890000000017/3"));
-		device.settle();
+		qr(item, "7890000000017/3");
 		assertEquals("9", server1("select sum(cfiqtdipe)::int from mxipecfi where cfiproipe = '01.01.001' and cfipetipe in (5001, 5002)"));
+		qr(item, "7890000000017");
+		assertEquals("10", server1("select sum(cfiqtdipe)::int from mxipecfi where cfiproipe = '01.01.001' and cfipetipe in (5001, 5002)"));
 	}
 
 	@Test
@@ -312,6 +323,9 @@ public class PickingTest extends Base {
 		expectAlert("Informe a localização.");
 
 		getVolumes volumes = device.start(getVolumes.class, new android.content.Intent().putExtra("ped", "100"));
+		click(volumes, R.id.volumesConfirmar);
+		expectAlert("Informe a quantidade de volumes.");
+		type(volumes, R.id.editVolumes, ".");
 		click(volumes, R.id.volumesConfirmar);
 		expectAlert("Informe a quantidade de volumes.");
 		assertTrue(senha != null);

@@ -69,12 +69,24 @@ public class ScreensTest extends Base {
 		assertTrue(vol.isFinishing());
 		assertEquals("1", server1("select cfiqtdipe::int from mxipecfi where cfipetipe = 5001 and cfiproipe = '01.01.001'"));
 		assertEquals("1", local1("select sum(cfiqtssep) from mxsepcfi where cfiprosep = '01.01.001'"));
+		vol = device.start(SeparaItem_volumes_Activity.class, new Intent().putExtra("CODPED", "9002"));
+		read(vol, R.id.edCodigoBarrasItem, "7890000000062");
+		assertEquals("1", server1("select cfiqtdipe::int from mxipecfi where cfiproipe = '04.01.001'"));
+		assertEquals("1", local1("select sum(cfiqtssep) from mxsepcfi where cfiprosep = '04.01.001'"));
 
 		vol = device.start(SeparaItem_volumes_Activity.class, new Intent().putExtra("CODPED", "9002"));
 		read(vol, R.id.edCodigoBarrasItem, "7890000000031");
 		expectAlert("Este item já foi separado na sua totalidade.");
 		assertEquals("Separado: 2\nConferido : 0", text(vol, R.id.separaitemQTS));
+		type(vol, R.id.separaitemSEP, "");
+		click(vol, R.id.separaitemAdd);
+		click(vol, R.id.separaitemSub);
+		server("update mxipecfi set cfiqtdipe = 1 where cfipetipe = 5002 and cfiproipe = '02.01.001';" + CONFERIDO_ATE_SEPARADO);
 		type(vol, R.id.separaitemSEP, "2");
+		click(vol, R.id.separaitemOK);
+		assertTrue(alert().startsWith("<ERRO> "));
+		assertTrue(!vol.isFinishing());
+		server("update mxipecfi set cfiqtdipe = 2 where cfipetipe = 5002 and cfiproipe = '02.01.001'");
 		click(vol, R.id.separaitemOK);
 		assertTrue(vol.isFinishing());
 		assertEquals("2|2", server1("select i.cfiqtcipe::int || '|' || b.cfiqtcbse::int from mxipecfi i, mxbsecfi b"
