@@ -151,7 +151,7 @@ create table mxipecfi (
     cfihrcipe varchar(8) not null default ''
 );
 
--- history; (cfipetmpe, cficodmpe) is not unique: two inserts reuse max(cficodmpe)
+-- history; each pet's rows are numbered max(cficodmpe) + 1
 create table mxmpecfi (
     sr_recno  serial primary key,
     cficodmpe integer not null,

@@ -159,6 +159,7 @@ public class Conferencia extends Activity {
         			
 	        	} while (dsConf.moveToNext());
         	}
+        	if (dsConf != null) dsConf.close();
             
             progressDialog.dismiss();
         	
@@ -171,7 +172,7 @@ public class Conferencia extends Activity {
         TextView txtCODPED;
         String cSep;
     	
-    	if (aPedAux.contains(MenuActivity.csmobile.mxGetString(cDataset,"cfipedsep"))) {
+    	if (("#" + aPedAux).contains("#" + MenuActivity.csmobile.mxGetString(cDataset,"cfipedsep") + "#")) {
     		
     		TextView txtAux = null, txtQtd;
     		
@@ -254,7 +255,9 @@ public class Conferencia extends Activity {
     	Cursor tbAux = MenuActivity.csmobile.executeQuery("" +
     			"select sum(cfiqtdsep) as cfiqtdsep from mxcnfcfi " +
     			"where cfipedsep = " + nCODPED + " group by cfipedsep");
-		return MenuActivity.csmobile.mxGetString(tbAux,"cfiqtdsep");
+		String cQtd = MenuActivity.csmobile.mxGetString(tbAux,"cfiqtdsep");
+		tbAux.close();
+		return cQtd;
 	}
 
 }

@@ -839,7 +839,7 @@ public class Confirma_Os_Coleta extends Activity{
 		
 			cErro = MenuActivity.service.jdbcExecSqlAndNotCloseConn(cSql);
 						
-			if (cErro.contains("OK")){
+			if (cErro.equals("<OK>")){
 
 				cErro = MenuActivity.service.jdbcExecSQL("commit;");
 
@@ -862,7 +862,7 @@ public class Confirma_Os_Coleta extends Activity{
 				
 			}else{
 
-				cErro = MenuActivity.service.jdbcExecSQL("rollback;");
+				MenuActivity.service.jdbcExecSQL("rollback;");
 			}
 		
 			return null;

@@ -219,6 +219,7 @@ public class Consulta_Pedido extends Activity {
 				}               
 				
 			}
+			cSoma.close();
 			
 			c.moveToNext();
 		}
@@ -349,7 +350,10 @@ public class Consulta_Pedido extends Activity {
 			lCompleto = false;
 			if (lConcluido) {
 				Cursor d = MenuActivity.csmobile.executeQuery("select cficnfsep, sr_recno from mxcnfcfi where cficansep = 0 and cficnfsep = 0 and cfiindsep = ''");
-				if (d.getCount() > 0) return null;
+				if (d.getCount() > 0) {
+					cErro = "Ainda não foram conferidos todos produtos deste pedido.";
+					return null;
+				}
 			}
 			
 			String cBse = ListaOS.cItemSel.trim();
@@ -384,7 +388,7 @@ public class Consulta_Pedido extends Activity {
 							} else {
 								cSql += "update mxpetcfi set cfirprpet = '', cfistapet = 'Digit', cfist2pet = '', cfidvgpet = 'I', cfibsepet = 0 where cficodpet = " + String.valueOf(MenuActivity.csmobile.mxGetInteger(d, "cfipetsep")) + ";";
 								cSql += "update mxipecfi set cfistaipe = 'Digit' where cfipetipe = " + String.valueOf(MenuActivity.csmobile.mxGetInteger(d, "cfipetsep")) + ";";
-								cSql += "insert into mxmpecfi (cficodmpe,cficplmpe,cfipetmpe,cfinljmpe,cfistampe,cfidatmpe,cfihormpe) values ((select coalesce(max(cficodmpe),1) from mxmpecfi where cfipetmpe = " +  String.valueOf(MenuActivity.csmobile.mxGetInteger(d, "cfipetsep")) + "), 'Produto indisponível', " + String.valueOf(MenuActivity.csmobile.mxGetInteger(d, "cfipetsep")) + ", (select trim(cfivalcfg)::int from mxcfgcfi where cficmpcfg = 'CFINLJCFG'), 'Lote', current_date, substr(current_time::text,1,8));";
+								cSql += "insert into mxmpecfi (cficodmpe,cficplmpe,cfipetmpe,cfinljmpe,cfistampe,cfidatmpe,cfihormpe) values ((select coalesce(max(cficodmpe),0)+1 from mxmpecfi where cfipetmpe = " +  String.valueOf(MenuActivity.csmobile.mxGetInteger(d, "cfipetsep")) + "), 'Produto indisponível', " + String.valueOf(MenuActivity.csmobile.mxGetInteger(d, "cfipetsep")) + ", (select trim(cfivalcfg)::int from mxcfgcfi where cficmpcfg = 'CFINLJCFG'), 'Lote', current_date, substr(current_time::text,1,8));";
 							}
 						} else {
 							cSql += "update mxpetcfi set cfistapet = 'Separ', cfist2pet = 'Confe' where cficodpet = " + String.valueOf(MenuActivity.csmobile.mxGetInteger(d, "cfipetsep")) + ";";
@@ -397,8 +401,7 @@ public class Consulta_Pedido extends Activity {
 			
 				cSql += "update mxbsecfi set cfistcbse = 'E' where cficodbse = " + cBse +  ";";
 				if (lConcluido) {
-					String newMpe = MenuActivity.GrvMpe("5 - Liberado para faturamento", Integer.valueOf(sPet));
-					cSql += newMpe;
+					if (!sPet.equals("")) cSql += MenuActivity.GrvMpe("5 - Liberado para faturamento", Integer.valueOf(sPet));
 					cSql += "update mxbsecfi set cfidfcbse = current_date, cfihfcbse = substr(current_time::text,1,8), cfistcbse = 'C', cfiqtcbse = " + String.valueOf(nQtc) +  " where cficodbse = " + cBse;
 				} else
 					cSql += "update mxbsecfi set cfiqtcbse = " + String.valueOf(nQtc) + " where cficodbse = " + cBse;
@@ -417,6 +420,7 @@ public class Consulta_Pedido extends Activity {
 			progressDialog.dismiss();
 			
 			if (!cErro.equals("<OK>")) {
+				new mxAlert(Consulta_Pedido.this, cErro).Show();
 				return;
 			}
 	        
@@ -469,8 +473,10 @@ public class Consulta_Pedido extends Activity {
 					
 					if (MenuActivity.cAcao.equals("Conferir")) {
 						Cursor c = MenuActivity.csmobile.executeQuery("select cfiindsep from mxcnfcfi where cfipetsep = " + cCodPetIpe + " and cfiprosep = '" + sqlText(cCodPro)  + "' and cfidessep = '" + sqlText(cCodDes)  + "' and cfiembsep = '" + sqlText(cCodEmb) + "'");
+						cIndicador = "";
 						if (c.getCount() > 0)
 							cIndicador = MenuActivity.csmobile.mxGetString(c,"cfiindsep");
+						c.close();
 					}					
 					
 					aCmd = "insert into mxipecfi (cfiindipe,cfipetipe,cfiproipe,cfidesipe,cfiembipe,cfiqtpipe,cfiqtcipe,cfiqtdipe,cfindqipe) values " + 

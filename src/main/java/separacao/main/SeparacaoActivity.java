@@ -679,7 +679,7 @@ public class SeparacaoActivity extends Activity {
             String cMPE = "update mxbsecfi set cfistabse = 'I' where cficodbse = <cod>;".replace("<cod>",ListaOS.cItemSel.trim());
             do {
                 if (MenuActivity.csmobile.mxEof(dsPED)) break;
-                cMPE = cMPE+"insert into mxmpecfi (cficodmpe,cficplmpe,cfipetmpe,cfinljmpe,cfistampe,cfidatmpe,cfihormpe) values ((select coalesce(max(cficodmpe),1) from mxmpecfi where cfipetmpe = <pet>), 'Produto indisponível', <pet>, (select trim(cfivalcfg)::int from mxcfgcfi where cficmpcfg = 'CFINLJCFG'), 'Lote', current_date, substr(current_time::text,1,8));";
+                cMPE = cMPE+"insert into mxmpecfi (cficodmpe,cficplmpe,cfipetmpe,cfinljmpe,cfistampe,cfidatmpe,cfihormpe) values ((select coalesce(max(cficodmpe),0)+1 from mxmpecfi where cfipetmpe = <pet>), 'Produto indisponível', <pet>, (select trim(cfivalcfg)::int from mxcfgcfi where cficmpcfg = 'CFINLJCFG'), 'Lote', current_date, substr(current_time::text,1,8));";
                 cMPE = cMPE.replace("<pet>",MenuActivity.csmobile.mxGetString(dsPED,"cfipetsep"));
             } while (dsPED.moveToNext());
             cErro = MenuActivity.service.jdbcExecSQL(cMPE);

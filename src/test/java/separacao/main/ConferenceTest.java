@@ -160,6 +160,7 @@ public class ConferenceTest extends Base {
 
 	@Test
 	public void partlyConferredAndUnconferredDeliveriesOnConclusion() throws Exception {
+		server("insert into mxmpecfi (cficodmpe, cficplmpe, cfipetmpe) values (1, '4 - Pedido em conferência', 5004)");
 		Confirma_Os_Coleta resumo = overview("M", 0);
 		tap(resumo, R.id.confereListaPed, find(resumo, R.id.confereListaPed, R.id.listaPedidosCODPED, "Reserva 9004"));
 		Consulta_Pedido consulta = device.top();
@@ -185,7 +186,76 @@ public class ConferenceTest extends Base {
 		volumes("1");
 		assertEquals("5003:SepaP/Confe/101,5004:Digit//0", server1("select string_agg(cficodpet || ':' || cfistapet || '/' || cfist2pet"
 				+ " || '/' || cfibsepet, ',' order by cficodpet) from mxpetcfi where cficodpet in (5003, 5004)"));
-		assertEquals("Produto indisponível", server1("select cficplmpe from mxmpecfi where cfipetmpe = 5004"));
+		assertEquals("2", server1("select cficodmpe from mxmpecfi where cficplmpe = 'Produto indisponível' and cfipetmpe = 5004"));
+	}
+
+	@Test
+	public void serverRefusalsOfAConferenceAreShown() throws Exception {
+		Confirma_Os_Coleta resumo = overview("M", 0);
+		server("update mxipecfi set cfiqtdipe = 5 where cfipetipe = 5004;" + CONFERIDO_ATE_SEPARADO);
+		read(resumo, R.id.conferenciaCODBAR, "17890000000014");
+		assertTrue(alert().startsWith("<ERRO> "));
+		assertEquals("0", local1("select cficnfsep from mxcnfcfi where cfipetsep = 5004"));
+
+		tap(resumo, R.id.confereListaPed, find(resumo, R.id.confereListaPed, R.id.listaPedidosCODPED, "Reserva 9003"));
+		Consulta_Pedido consulta = device.top();
+		server("update mxipecfi set cfiqtdipe = 2 where cfipetipe = 5003 and cfiproipe = '01.01.002'");
+		SeparaItemActivity item = item(consulta, "01.01.002");
+		type(item, R.id.separaitemSEP, "3");
+		click(item, R.id.separaitemOK);
+		assertTrue(alert().startsWith("<ERRO> "));
+		assertTrue(!item.isFinishing());
+	}
+
+	/** Order 101: 9004 conferred on the overview, then 9003 open with its first product conferred. */
+	Consulta_Pedido conferring9003() {
+		Confirma_Os_Coleta resumo = overview("M", 0);
+		read(resumo, R.id.conferenciaCODBAR, "17890000000014");
+		volumes("2");
+		click(resumo, R.id.confColetaColetar);
+		Consulta_Pedido consulta = device.top();
+		confer(consulta, "01.01.002", "3");
+		return consulta;
+	}
+
+	void conclude(Consulta_Pedido consulta) {
+		click(consulta, R.id.confBtConcluir);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		volumes("3");
+	}
+
+	@Test
+	public void concludingIsRefusedWithItemsLeftOrWhenTheServerRejects() throws Exception {
+		Consulta_Pedido consulta = conferring9003();
+		local("update mxcnfcfi set cficansep = 0 where cfipetsep = 5003 and cfiprosep = '02.01.001'");
+		conclude(consulta);
+		expectAlert("Ainda não foram conferidos todos produtos deste pedido.");
+		assertTrue(device.top() == consulta);
+
+		local("update mxcnfcfi set cficansep = null");
+		confer(consulta, "02.01.001", "2");
+		server("update mxipecfi set cfiqtdipe = 1 where cfipetipe = 5003 and cfiproipe = '02.01.001';" + CONFERIDO_ATE_SEPARADO);
+		conclude(consulta);
+		assertTrue(alert().startsWith("<ERRO> "));
+		assertEquals("E", server1("select cfistcbse from mxbsecfi where cficodbse = 101"));
+	}
+
+	@Test
+	public void aConferenceWhoseDeliveriesWereAllCancelledConcludes() throws Exception {
+		Consulta_Pedido consulta = conferring9003();
+		confer(consulta, "02.01.001", "2");
+		server("update mxpetcfi set cfistapet = 'Cance' where cfibsepet = 101");
+		conclude(consulta);
+		assertEquals("C", server1("select cfistcbse from mxbsecfi where cficodbse = 101"));
+	}
+
+	@Test
+	public void anItemWithoutAConferenceRowTakesNoIndicator() {
+		Confirma_Os_Coleta resumo = overview("M", 0);
+		local("update mxcnfcfi set cfiindsep = 'S' where cfipetsep = 5003 and cfiprosep = '01.01.002'");
+		local("delete from mxcnfcfi where cfipetsep = 5003 and cfiprosep = '02.01.001'");
+		tap(resumo, R.id.confereListaPed, find(resumo, R.id.confereListaPed, R.id.listaPedidosCODPED, "Reserva 9003"));
+		assertEquals("S,", local1("select group_concat(cfiindipe) from (select cfiindipe from mxipecfi order by cfiproipe)"));
 	}
 
 	@Test

@@ -17,7 +17,9 @@ import org.junit.Test;
 public class ScreensTest extends Base {
 
 	@Test
-	public void orderTilesAndTheirDetails() {
+	public void orderTilesAndTheirDetails() throws Exception {
+		server("insert into mxpetcfi (cficodpet, cfibsepet, cfipedpet, cfistapet, cfist2pet) values (501, 106, 9501, 'Digit', 'Digit');"
+				+ "insert into mxipecfi (cfipetipe, cfiproipe, cfidesipe, cfiembipe, cfiqtpipe) values (501, '01.01.002', 'ARRUELA LISA', 'UN', 1)");
 		ListaOS lista = list("M", R.id.btMenuConferencia);
 		tap(lista, R.id.grOS, 1);
 		Conferencia tiles = device.start(Conferencia.class, new Intent());
@@ -26,6 +28,7 @@ public class ScreensTest extends Base {
 		LinearLayout rows = tiles.findViewById(R.id.conferenciaOperacoes);
 		assertEquals(2, rows.getChildCount());
 		assertEquals(3, ((LinearLayout) rows.getChildAt(0)).getChildCount());
+		assertEquals(2, ((LinearLayout) rows.getChildAt(1)).getChildCount());
 		TextView first = (TextView) ((LinearLayout) ((LinearLayout) rows.getChildAt(0)).getChildAt(0)).getChildAt(0);
 		assertEquals("Ped.5009\nQtd.6\nSep.0", first.getText().toString());
 
