@@ -87,11 +87,11 @@ public class Conferencia_Detalhes extends Activity {
 					else txtQTD.setText(Html.fromHtml("Quantidade <b>" + MenuActivity.csmobile.mxGetString(c,"cfiqtdsep") + "</b>"));
 					
 					// alternate row background between white and light gray
-					view.setBackgroundColor(0xFFFFFFFF);
-					if (nCorFundo == 0xFFFFFFFF) 
+					view.setBackgroundColor(Color.WHITE);
+					if (nCorFundo == Color.WHITE) 
 						nCorFundo = Color.rgb(239, 239, 239);
 					else
-						nCorFundo = 0xFFFFFFFF;
+						nCorFundo = Color.WHITE;
 					
 					view.setBackgroundColor(nCorFundo);
 					

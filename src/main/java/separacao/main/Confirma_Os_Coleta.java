@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -70,7 +71,7 @@ public class Confirma_Os_Coleta extends Activity{
 	    if (requestCode == 222 && resultCode == Activity.RESULT_OK){
             finish();
         }else {
-	    	Cursor dsConf = MenuActivity.csmobile.executeQuery(("select cfipedsep, sum(cfiqtdsep) as qtd, sum(cfiqtssep) as qts, sum(cficnfsep) as cnf, 0 as _id, cfiregsep, diverge from mxcnfcfi group by cfipedsep, cfiregsep, diverge"));
+	    	Cursor dsConf = MenuActivity.csmobile.executeQuery("select cfipedsep, sum(cfiqtdsep) as qtd, sum(cfiqtssep) as qts, sum(cficnfsep) as cnf, 0 as _id, cfiregsep, diverge from mxcnfcfi group by cfipedsep, cfiregsep, diverge");
 	    	CarregaPedidos(dsConf);
 	    }
 	}
@@ -463,7 +464,7 @@ public class Confirma_Os_Coleta extends Activity{
 	
 	private void CarregaPedidos(Cursor mDatasource){
 
-		CursorAdapter mAAOcorCsr = new CursorAdapter(this,mDatasource){
+		CursorAdapter cursorAdapter = new CursorAdapter(this,mDatasource){
             @Override
             public View newView(Context context, Cursor cursor, ViewGroup parent) {
                 return LayoutInflater.from(parent.getContext()).inflate(R.layout.lista_confirma_os_coleta, parent, false);
@@ -472,17 +473,17 @@ public class Confirma_Os_Coleta extends Activity{
             @Override
             public void bindView(View view, Context context, final Cursor cursor) {
 
-				view.setBackgroundColor(-1);
+				view.setBackgroundColor(Color.WHITE);
 
-                TextView X1 = (TextView) view.findViewById(R.id.listaPedidosCODPED);
-                TextView X2 = (TextView) view.findViewById(R.id.listaPedidosREGCLI);
-                TextView X3 = (TextView)view.findViewById(R.id.listaPedidosQTD);
-                TextView X4 = (TextView)view.findViewById(R.id.listaPedidosQTS);
-                ImageView X5 = (ImageView)view.findViewById(R.id.listaPedidosIMG);
-                ImageView X7 = (ImageView)view.findViewById(R.id.listaPedidosICO);
+                TextView txtCodPed = (TextView) view.findViewById(R.id.listaPedidosCODPED);
+                TextView txtRegCli = (TextView) view.findViewById(R.id.listaPedidosREGCLI);
+                TextView txtQtd = (TextView)view.findViewById(R.id.listaPedidosQTD);
+                TextView txtQts = (TextView)view.findViewById(R.id.listaPedidosQTS);
+                ImageView imgCheck = (ImageView)view.findViewById(R.id.listaPedidosIMG);
+                ImageView imgBag = (ImageView)view.findViewById(R.id.listaPedidosICO);
 
-                TextView X8 = (TextView)view.findViewById(R.id.listaPedidosCNF);
-                TextView X9= (TextView)view.findViewById(R.id.listaPedidosCOL);
+                TextView txtStatus = (TextView)view.findViewById(R.id.listaPedidosCNF);
+                TextView txtColeta= (TextView)view.findViewById(R.id.listaPedidosCOL);
 
 				CheckBox cbDivergencia = (CheckBox)view.findViewById(R.id.listaPedidosDivergencia);
 
@@ -514,71 +515,71 @@ public class Confirma_Os_Coleta extends Activity{
 					}
 				});
 
-				X1.setText("Reserva "+MenuActivity.csmobile.mxGetString(cursor, "cfipedsep"));
-                X2.setText(MenuActivity.csmobile.mxGetString(cursor, "cfiregsep"));
-                X3.setText(MenuActivity.csmobile.mxGetString(cursor, "qtd"));
+				txtCodPed.setText("Reserva "+MenuActivity.csmobile.mxGetString(cursor, "cfipedsep"));
+                txtRegCli.setText(MenuActivity.csmobile.mxGetString(cursor, "cfiregsep"));
+                txtQtd.setText(MenuActivity.csmobile.mxGetString(cursor, "qtd"));
 				if (MenuActivity.lShowCliente == false){
-					X2.setVisibility(View.VISIBLE);
+					txtRegCli.setVisibility(View.VISIBLE);
 				}else{
-					X2.setVisibility(View.GONE);
+					txtRegCli.setVisibility(View.GONE);
 				}
 				if (MenuActivity.cAcao.equals("Coletar")) {
-					X4.setText(MenuActivity.csmobile.mxGetString(cursor, "qts"));
-					X8.setText("Separado");
+					txtQts.setText(MenuActivity.csmobile.mxGetString(cursor, "qts"));
+					txtStatus.setText("Separado");
 
-					X1.setTextColor(getResources().getColor(R.color.separacao_azul_escuro));
+					txtCodPed.setTextColor(getResources().getColor(R.color.separacao_azul_escuro));
 
-					X7.setImageDrawable(getResources().getDrawable(R.drawable.blue_bag));
+					imgBag.setImageDrawable(getResources().getDrawable(R.drawable.blue_bag));
 
 				}else{
-					X4.setText(MenuActivity.csmobile.mxGetString(cursor, "cnf"));
-					X8.setText("Conferido");
+					txtQts.setText(MenuActivity.csmobile.mxGetString(cursor, "cnf"));
+					txtStatus.setText("Conferido");
 
-					X1.setTextColor(getResources().getColor(R.color.separacao_vermelho_escuro));
+					txtCodPed.setTextColor(getResources().getColor(R.color.separacao_vermelho_escuro));
 
-					X7.setImageDrawable(getResources().getDrawable(R.drawable.red_bag));
+					imgBag.setImageDrawable(getResources().getDrawable(R.drawable.red_bag));
 				}
 
 
 
                 if (MenuActivity.cAcao.equals("Coletar")) {
 					if (MenuActivity.csmobile.mxGetDouble(cursor, "qts") == 0) {
-						X5.setImageDrawable(getResources().getDrawable(R.drawable.grey_check));
+						imgCheck.setImageDrawable(getResources().getDrawable(R.drawable.grey_check));
 					} else if (MenuActivity.csmobile.mxGetDouble(cursor, "qts") != MenuActivity.csmobile.mxGetDouble(cursor, "qtd")) {
-						X5.setImageDrawable(getResources().getDrawable(R.drawable.red_check));
+						imgCheck.setImageDrawable(getResources().getDrawable(R.drawable.red_check));
 					} else {
-						X5.setImageDrawable(getResources().getDrawable(R.drawable.green_check));
+						imgCheck.setImageDrawable(getResources().getDrawable(R.drawable.green_check));
 					}
 				}else{
 					if (MenuActivity.csmobile.mxGetDouble(cursor, "cnf") == 0) {
-						X5.setImageDrawable(getResources().getDrawable(R.drawable.grey_check));
+						imgCheck.setImageDrawable(getResources().getDrawable(R.drawable.grey_check));
 					} else if (MenuActivity.csmobile.mxGetDouble(cursor, "cnf") != MenuActivity.csmobile.mxGetDouble(cursor, "qtd")) {
-						X5.setImageDrawable(getResources().getDrawable(R.drawable.red_check));
+						imgCheck.setImageDrawable(getResources().getDrawable(R.drawable.red_check));
 					} else {
-						X5.setImageDrawable(getResources().getDrawable(R.drawable.green_check));
+						imgCheck.setImageDrawable(getResources().getDrawable(R.drawable.green_check));
 					}
 
                 }
 
             if (MenuActivity.density == 1.0){
-					X1.setTextSize(22);
-					X3.setTextSize(22);
-					X4.setTextSize(22);
-					X8.setTextSize(20);
-					X9.setTextSize(20);
+					txtCodPed.setTextSize(22);
+					txtQtd.setTextSize(22);
+					txtQts.setTextSize(22);
+					txtStatus.setTextSize(20);
+					txtColeta.setTextSize(20);
 				}else{
 					if (MenuActivity.density == 1.5){
-						X1.setTextSize(14);
-						X3.setTextSize(14);
-						X4.setTextSize(14);
-						X8.setTextSize(10);
-						X9.setTextSize(10);
+						txtCodPed.setTextSize(14);
+						txtQtd.setTextSize(14);
+						txtQts.setTextSize(14);
+						txtStatus.setTextSize(10);
+						txtColeta.setTextSize(10);
 					}
 				}
 
             }
 		};
-		grPed.setAdapter(mAAOcorCsr);		
+		grPed.setAdapter(cursorAdapter);		
 	}
 
 
