@@ -29,9 +29,9 @@ public class jdbcMaxLib {
 			
 			if(" ABCDEFGHIJKLMNOPQRSTUVXWYZabcdefghijklmnopqrstuvxwyz0123456789.-/,+?><)(%$#@!".contains(lcCarc))
 				lcTmp += String.valueOf(pcString).substring(i, i + 1);
-			else if(String.valueOf(pcString).substring(i, i + 1).contains("\ufffd"))
+			else if(String.valueOf(pcString).substring(i, i + 1).contains("ç"))
 					lcTmp += "c";
-			    else if(String.valueOf(pcString).substring(i, i + 1).contains("\ufffd"))
+			    else if(String.valueOf(pcString).substring(i, i + 1).contains("Ç"))
 						lcTmp += "C";
 
 		}		
