@@ -224,9 +224,9 @@ public class ListaOS extends Activity {
      * Compares two dotted versions part by part, as whole numbers: below 0 when cVersaoA is older.
      */
     static int ComparaVersao(String cVersaoA, String cVersaoB) {
-        String[] aA = cVersaoA.trim().split("\\."), aB = cVersaoB.trim().split("\\.");
-        for (int i = 0; i < Math.max(aA.length, aB.length); i++) {
-            int nDif = Integer.compare(i < aA.length ? Integer.valueOf(aA[i]) : 0, i < aB.length ? Integer.valueOf(aB[i]) : 0);
+        String[] aVersaoA = cVersaoA.trim().split("\\."), aVersaoB = cVersaoB.trim().split("\\.");
+        for (int i = 0; i < Math.max(aVersaoA.length, aVersaoB.length); i++) {
+            int nDif = Integer.compare(i < aVersaoA.length ? Integer.valueOf(aVersaoA[i]) : 0, i < aVersaoB.length ? Integer.valueOf(aVersaoB[i]) : 0);
             if (nDif != 0) return nDif;
         }
         return 0;

@@ -595,7 +595,7 @@ public class SeparacaoActivity extends Activity {
             }
             double nPedido = Double.valueOf(cQueQtd.replace("/ Conferido","").trim());
             double nSepara = Double.valueOf(cQueSta.replace("/","").replace("New Text","0"));
-            boolean lFallta = true;
+            boolean lFalta = true;
             if (nQtdCan > 0)
             {
                     double nPedidoT = 0;
@@ -605,11 +605,11 @@ public class SeparacaoActivity extends Activity {
                     nPedidoT = MenuActivity.csmobile.mxGetDouble(dsT1, "qtd");
                     nSepT = MenuActivity.csmobile.mxGetDouble(dsT1, "sep");
                     nCanT = MenuActivity.csmobile.mxGetDouble(dsT1, "can");
-                    lFallta = (nPedidoT - nSepT) > nCanT;
+                    lFalta = (nPedidoT - nSepT) > nCanT;
                     double nNovaQtd = (nPedidoT - nCanT);
                     cQueQtd = String.valueOf(nNovaQtd);
             }
-            if (lFallta)
+            if (lFalta)
             {
                 if (nQtdCan > 0) {
                     /*identificar item da entrega que foi cancelado*/
