@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
-/** Jobs 7, 9, 12, 13 and 14: conferring a picked order, from the list to the conferred order. */
+/** Conferring a picked order, from the list to the conferred order. */
 public class ConferenceTest extends Base {
 
 	/** The overview of the order in row pos of the conference list. */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: first-run configuration and the password-protected configuration. */
+/** First-run configuration and the password-protected configuration. */
 public class ConfigTest extends Base {
 
 	@Test

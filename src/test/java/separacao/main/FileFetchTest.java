@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Job 21: a "www." address is fetched over HTTP (here a local server, www.fotos.example being this
+ * A "www." address is fetched over HTTP (here a local server, www.fotos.example being this
  * machine: see hosts), any other from the SMB share of the configured server (stubs/server.sh).
  */
 public class FileFetchTest extends Base {

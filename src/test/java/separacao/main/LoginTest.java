@@ -13,7 +13,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Job 3, login, and job 4, the app update. */
+/** Login, and the app update. */
 public class LoginTest extends Base {
 
 	@Test

@@ -25,7 +25,7 @@ import javax.net.ssl.TrustManagerFactory;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 19: each message of the IMAPS inbox becomes a notice and is deleted. */
+/** Each message of the IMAPS inbox becomes a notice and is deleted. */
 public class MailTest extends Base {
 
 	@Test

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Job 5, the main menu, and job 6, the pending-order notice. */
+/** The main menu, and the pending-order notice. */
 public class MenuTest extends Base {
 
 	@Test

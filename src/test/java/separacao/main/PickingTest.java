@@ -11,7 +11,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 7, 8, 10, 11, 14 and 15: picking an order, from the list to the finished order. */
+/** Picking an order, from the list to the finished order. */
 public class PickingTest extends Base {
 
 	void pick(SeparacaoActivity sep, String produto, String qtd) {

@@ -13,7 +13,7 @@ import java.util.Date;
 
 import org.junit.Test;
 
-/** Jobs 16, 17 and 18: the screens that Android opens by their manifest entries. */
+/** The screens that Android opens by their manifest entries. */
 public class ScreensTest extends Base {
 
 	@Test

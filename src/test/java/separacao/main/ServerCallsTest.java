@@ -9,7 +9,7 @@ import java.sql.ResultSet;
 
 import org.junit.Test;
 
-/** Job 20: the public server calls of jdbcMaxLib and ConvertService. */
+/** The public server calls of jdbcMaxLib and ConvertService. */
 public class ServerCallsTest extends Base {
 
 	static jdbcMaxLib lib() {
